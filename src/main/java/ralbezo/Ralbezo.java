@@ -1,0 +1,11 @@
+package ralbezo;
+
+public class Ralbezo {
+
+	/**
+	 * Empty entry point.
+	 */
+	public static void main(String[] args) {
+	}
+
+}
