@@ -402,8 +402,7 @@ public class AddGeneName{
 		 */
 		public static void insertRegion(Map<RegionWithKnownGene, RegionWithKnownGene> regionMap, RegionWithKnownGene region) {
 			// get() returns one stored region that overlaps the new one. If the new region lies
-			// wholly inside it, nothing is added: its bounds and gene name are dropped, so a
-			// contained gene is never reported on its own.
+			// wholly inside it, its gene name and bounds are merged into it and its key stays valid.
 			RegionWithKnownGene existingRegion = regionMap.get(region);
 			if (existingRegion != null) {
 				//an intersecting region exists
@@ -426,6 +425,8 @@ public class AddGeneName{
 					//call this function recursively to ensure that the merged region does not contain other regions not merged hitherto
 					insertRegion(regionMap, existingRegion); 
 				}
+				else
+					existingRegion.mergeWithRegion(region);
 			}
 			else {
 				//no intersecting region found, can just add the new region to the map

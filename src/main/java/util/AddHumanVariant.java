@@ -44,8 +44,8 @@ public class AddHumanVariant
          */
         public AlignmentInfo(int length, String humanSequence, String canineSequence)
         {
-            // Length is taken from the canine sequence with gaps included, so it can exceed the
-            // residue count and admits positions the gap-free walk never reaches.
+            // Length is the canine residue count, gaps excluded, so every position up to it is
+            // reached by the gap-free walk.
             this.length = length;
             // Row 0 holds the human sequence and row 1 the canine sequence; lookups index both
             // rows by the same column, so the two strings must be aligned to equal length.
@@ -259,7 +259,7 @@ public class AddHumanVariant
                 }
 
                 //store current alignment
-                AlignmentInfo alignmentInfo = new AlignmentInfo(dogSequence.length(), humanSequence.toString(), dogSequence.toString());
+                AlignmentInfo alignmentInfo = new AlignmentInfo(dogSequence.toString().replace("-", "").length(), humanSequence.toString(), dogSequence.toString());
                 ArrayList<AlignmentInfo> proteinListAlignments = alignmentMap.get(gene);
                 if (proteinListAlignments == null)
                 {
@@ -449,8 +449,8 @@ public class AddHumanVariant
                         {
                             if (!residueMatched)
                             {
-                                // Covers both a reference mismatch and a position that lies only
-                                // in trailing gaps, since length counts gaps.
+                                // The canine reference letter differs at the position in every
+                                // alignment long enough to contain it.
                                 insertedColumns = new String[]
                                 {
                                     "NA", "No matching residues"
