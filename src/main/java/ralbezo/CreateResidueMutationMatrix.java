@@ -78,9 +78,9 @@ public class CreateResidueMutationMatrix {
 								samples = new ArrayList<String>();
 								samples.add(tokens[0]);
 								residueMap.put(residue, samples);
-							} else {
-								// A residue listed twice in one mutation file adds the same sample
-								// twice, which counts twice toward the cutoff.
+							} else if (!samples.contains(tokens[0])) {
+								// A residue listed twice in one mutation file adds its sample
+								// once, so the cutoff counts samples.
 								samples.add(tokens[0]);
 							}
 						}

@@ -20,7 +20,8 @@ public class CreateSangerTable {
 
 	public static void main(String[] args) throws IOException {
 
-		String baseDir = "/scratch/jdoe/workDir/ralbezo/WES/human_mucosal_melanoma/";
+		// the base folder is the first argument, if given
+		String baseDir = args.length > 0 ? args[0] + "/" : "/scratch/jdoe/workDir/ralbezo/WES/human_mucosal_melanoma/";
 		String sampleRunMapFile = baseDir + "metadata/Study_Experiment_Run_sample.map";
 		String sampleMetaFile = baseDir + "metadata/Run_Sample_meta_info.map";
 		String outputFile = baseDir + "metadata/completeTable.txt";

@@ -271,7 +271,7 @@ public class GetResidueVarianceFromCombinedVCF {
 		System.out.println("##    residue_column_count:  the expected number of columns in the residue_list_file (5-30)                                                ##");
 		System.out.println("##    merged_vcf_file:       Merged sample VCF file containing all samples variants, one format column per sample                          ##");
 		System.out.println("##    output_file:           A matrix of all residues and their variance per sample (mutation rate or depth)                               ##");
-		System.out.println("##    output_type:           Either mutation_rate or residue_depth (case insensitive)                                                      ##");
+		System.out.println("##    output_type:           Either VAF or depths (case insensitive)                                                                       ##");
 		System.out.println("##    [default_value]:       Optional default mutation rate or depth information for uncalled residues, filtered-out or failed processing, ##");
 		System.out.println("##                           0 for mutation rate or 0,0 for totalDepth,VariantDepth                                                        ##");
 		System.out.println("#############################################################################################################################################");

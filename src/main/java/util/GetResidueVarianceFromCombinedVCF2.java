@@ -268,15 +268,15 @@ public class GetResidueVarianceFromCombinedVCF2 {
 		System.out.println("## Commad line arguments:                                                                                                                      ##");
 		System.out.println("##    merged_vcf_file:        Merged sample VCF file containing all samples variants, one format column per sample                             ##");
 		System.out.println("##    output_file:            A matrix of all residues and their variance per sample (mutation rate or depth)                                  ##");
-		System.out.println("##    output_type:            Either mutation_rate or residue_depth (case insensitive)                                                         ##");
+		System.out.println("##    output_type:            Either VAF or depths (case insensitive)                                                                          ##");
 		System.out.println("##    [default_value:value]:  Optional default mutation rate or depth information for uncalled residues, filtered-out or failed processing,    ##");
 		System.out.println("##                            0 for mutation rate or 0,0 for totalDepth,VariantDepth                                                           ##");
 		System.out.println("##    [reset_low_DP:no]:      Optional parameter indicating whether low depth residues shall have the default value or not.                    ##");
-		System.out.println("##                            Only applicable to output_type mutation_rate.                                                                    ##");
+		System.out.println("##                            Only applicable to output_type VAF.                                                                              ##");
 		System.out.println("##                            Possible values: no or yes, default value: no                                                                    ##");
 		System.out.println("##    [low_DP_cutoff:10]:     Optional parameter for the cutoff depth if reset_low_DP is yes. Residues with DP < low_DP_cutoff will be         ##");
 		System.out.println("##                            assigned a mutation rate value = default_value (NA is recommended). As for reset_low_DP, this parameter is       ##");
-		System.out.println("##                            only applicable to output_type mutation_rate                                                                     ##");
+		System.out.println("##                            only applicable to output_type VAF                                                                               ##");
 
 		System.out.println("#################################################################################################################################################");
 	}

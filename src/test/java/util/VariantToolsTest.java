@@ -69,7 +69,7 @@ public class VariantToolsTest
 				record(100, "A", "G", "PASS", "6,4")), TestData.read(out("pseudo.vcf")));
 	}
 
-	private static String annovar(String type, String gene, String chr, int pos, String ref, String alt)
+	static String annovar(String type, String gene, String chr, int pos, String ref, String alt)
 	{
 		return "line1\t" + type + "\t" + gene + "\t" + gene + ":NM_1:exon2:c.X:p.G12D,\t" + chr + "\t" + pos + "\t" + pos
 				+ "\t" + ref + "\t" + alt;
