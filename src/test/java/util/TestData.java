@@ -1,8 +1,10 @@
 package util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,5 +38,30 @@ public class TestData
 		for(String line = reader.readLine(); line != null; line = reader.readLine()) result.add(line);
 		reader.close();
 		return result;
+	}
+
+	/** A tool's run */
+	public interface Run
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * @return what the run printed to the standard output
+	 */
+	public static String stdout(Run run) throws Exception
+	{
+		PrintStream old = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true));
+		try
+		{
+			run.run();
+		}
+		finally
+		{
+			System.setOut(old);
+		}
+		return bytes.toString();
 	}
 }
