@@ -72,9 +72,8 @@ public class CalculateMutationRate {
         // above. Bases counted here have minimum coverage between minCoverage and maxCoverage, so
         // the last slot stays 0.
         int passedBasesCoverageDistr[] = new int[maxCoverage+2];//+2 for 0 and >maxCoverage
-        // The cast truncates rather than rounds. A float slightly below the exact decimal can land
-        // one short, for example 0.29f*100 gives 28.999998, which becomes 28.
-        int minVariantAsPercentage = (int)(minVariant*100);//e.g. 0.2 becomes 20 when it is used
+        // Rounded like the child's percentage, so 0.29f*100, which is 28.999998, becomes 29.
+        int minVariantAsPercentage = Math.round(minVariant*100);//e.g. 0.2 becomes 20 when it is used
 
         //Open reader and read header
         BufferedReader reader = new BufferedReader(new FileReader(inputFile));
@@ -194,7 +193,7 @@ public class CalculateMutationRate {
          */
         System.out.println("Total mutual callable bases (MCB): "+totalCallableBases);
         System.out.println("MCBs passed coverage filter: "+passedCallableBases);
-        printFrequencyDistribution(passedBasesCoverageDistr,"MCBs passed coverage");
+        printFrequencyDistribution(passedBasesCoverageDistr,"MCBs passed coverage",true);
         System.out.println();
         System.out.println("############# reporting stats for intersection call set ##############");
 
@@ -203,7 +202,7 @@ public class CalculateMutationRate {
         double mutationRate = ((double)intersectionCalledChildVariants/(double)passedCallableBases);
         System.out.println("Child-specific variants passing all filters: "+intersectionCalledChildVariants);
         System.out.println("Estimated mutation rate: "+mutationRate);
-        printFrequencyDistribution(intersectionCalledByMCBCoverage,"Called variants by MCB coverage");
+        printFrequencyDistribution(intersectionCalledByMCBCoverage,"Called variants by MCB coverage",false);
         System.out.println();
         double [] mutationRateByMCBCoverage = new double[intersectionCalledByMCBCoverage.length];
         System.out.println("Mutation rate distribution by minimum MCB coverage:");
@@ -253,7 +252,9 @@ public class CalculateMutationRate {
             mutationRate = ((double)calledChildVariants[i]/(double)passedCallableBases);
             System.out.println("Child-specific variants passing all filters: "+calledChildVariants[i]);
             System.out.println("Estimated mutation rate: "+mutationRate);
-            printFrequencyDistribution(calledVariantsByMCBCoverage[i],"Called variants by MCB coverage");
+            printFrequencyDistribution(calledVariantsByMCBCoverage[i],"Called variants by MCB coverage",false);
+            System.out.println();
+            printFrequencyDistribution(calledVariantsCoverageDistr[i],"Called variants by child coverage",true);
             System.out.println();
             mutationRateByMCBCoverage = new double[calledVariantsByMCBCoverage[i].length];
             System.out.println("Mutation rate distribution by minimum MCB coverage:");
@@ -298,15 +299,15 @@ public class CalculateMutationRate {
     }
 
     /**
-     * Prints every slot except the last under its index, and the last slot under ">"+(length-1).
-     * For a length-12 array the final header reads ">11", even where slot 11 holds exact counts.
+     * Prints every slot under its index, except that a last slot holding the counts above the
+     * maximum (lastSlotAboveMax) is printed under ">"+(length-2): ">10" for a length-12 array.
      */
-    private static void printFrequencyDistribution(int[] distribution, String name){
+    private static void printFrequencyDistribution(int[] distribution, String name, boolean lastSlotAboveMax){
         System.out.println(name+" frequency distribution:");
         for(int i=0;i<distribution.length-1;i++){
             System.out.print(i+"\t");
         }
-        System.out.println(">"+(distribution.length-1));
+        System.out.println(lastSlotAboveMax ? ">"+(distribution.length-2) : ""+(distribution.length-1));
         for(int i=0;i<distribution.length-1;i++){
             System.out.print(distribution[i]+"\t");
         }

@@ -91,7 +91,7 @@ public class MutationRateByDomain {
         int calledChildVariants = 0, calledIntergenic = 0, calledNonDNARepair = 0, calledDNARepair = 0;
 
         // reading arguments
-        int minVariantAsPercentage = (int)(minVariant*100);
+        int minVariantAsPercentage = Math.round(minVariant*100);
 
         // begin callables file processing
         BufferedReader callablesReader = new BufferedReader(new FileReader(callablesFile));

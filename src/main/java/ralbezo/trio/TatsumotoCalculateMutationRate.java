@@ -105,7 +105,7 @@ public class TatsumotoCalculateMutationRate {
 		}
 		detailsWriter.write("\tSNP(Ref/Alt)");
 		for (int i = 0; i < detailsNames.length; i++) {
-			detailsWriter.write("\tGT:DP:AD:GQ:PL_" + detailsNames[i] + "(" + detailsIds[i] + ")");
+			detailsWriter.write("\tGT:AD:DP:GQ:PL_" + detailsNames[i] + "(" + detailsIds[i] + ")");
 		}
 		for (int i = 2; i < detailsNames.length; i++) {
 			detailsWriter.write("\tSNP_Status_" + detailsNames[i] + "(" + detailsIds[i] + ")");
@@ -317,7 +317,7 @@ public class TatsumotoCalculateMutationRate {
 
 		// Skipping indels only SNPs are needed
 		if (!tokens[3].matches("^[ACGT]$")) {
-			fillNoVCFDetails("NoSNP", childCallableStatus.length, vcfDetails);
+			fillNoVCFDetails("NoSNP", gvcfColumnNumbers.length - 2, vcfDetails);
 			return null;
 		}
 		String[] altVars = tokens[4].split(",");
@@ -326,7 +326,6 @@ public class TatsumotoCalculateMutationRate {
 		boolean isAlt = altVars[0].matches("^[ACGT]$") && !altVars[0].equals(tokens[3]);
 		if (isAlt) {
 			String detailsKey = "SNP_NoInfo";
-			vcfDetails.append(tokens[3]).append("/").append(altVars[0]);
 			// Finding field column numbers by searching for the declarations in the 9th column
 			int GTColumn = -1;
 			int alleleDepthColumn = -1;
@@ -546,6 +545,7 @@ public class TatsumotoCalculateMutationRate {
 					}
 				}
 
+				vcfDetails.append(tokens[3]).append("/").append(altVars[0]);
 				for (int i = 0; i < vcfInfo.length; i++) {
 					vcfDetails.append("\t").append(String.join(":", vcfInfo[i]));
 				}
@@ -557,10 +557,10 @@ public class TatsumotoCalculateMutationRate {
 
 			// Add NA details if info is missing
 			if (detailsKey.equals("SNP_NoInfo")) {
-				fillNoVCFDetails("SNP_NoInfo", gvcfColumnNumbers.length, vcfDetails);
+				fillNoVCFDetails("SNP_NoInfo", gvcfColumnNumbers.length - 2, vcfDetails);
 			}
 		} else {
-			fillNoVCFDetails("NoSNP", gvcfColumnNumbers.length, vcfDetails);
+			fillNoVCFDetails("NoSNP", gvcfColumnNumbers.length - 2, vcfDetails);
 		}
 		return result;
 	}
@@ -583,8 +583,8 @@ public class TatsumotoCalculateMutationRate {
 	}
 
 	/**
-	 * Writes the two SNP columns plus three NA per sample. Callers pass the total count of samples
-	 * here, so a parent count of two is included.
+	 * Writes the SNP column, two NA for the parents' fields and three NA per child (its fields, SNP
+	 * status and denovo filter), as many fields as the details header.
 	 */
 	private static void fillNoVCFDetails(String detailKey, int numberOfChildren, StringBuilder fill) {
 		fill.append(detailKey).append("\tNA\tNA");
