@@ -417,12 +417,12 @@ public class CallableCoverageStats
 				startedReading = true; // After the initial skipping, first line that gets processed for chromosome triggers this
 				if (tokens[3].equals("CALLABLE"))
 				{
-					// The start column is 0-based, so 1 is added. For the example line "13
-					// 13511160 13511310 CALLABLE", the loop marks positions 13511161 through
-					// 13511309.
+					// The start column is 0-based, so 1 is added; the end is the 1-based last base.
+					// For the example line "13 13511160 13511310 CALLABLE", the loop marks
+					// positions 13511161 through 13511310.
 					int start = Integer.parseInt(tokens[1]) + 1; // The extra +1 is to go from the BED's 0-indexed start
 					int end = Integer.parseInt(tokens[2]);
-					for (int i = start; i < end; i++)
+					for (int i = start; i <= end; i++)
 						callableCounts[i]++;
 				}
 				line = fileReader.readLine();
@@ -687,7 +687,7 @@ public class CallableCoverageStats
 		int coverageCumulativeDistr = 0; // Index into coverage frequency distribution bins
 		ArrayList<Integer> cumulativeCoverages = new ArrayList<Integer>(100 / binSize + 1); // Coverage reached at each percentile
 		// For each percentile from 1 to 100, bins are consumed until the cumulative share of bases
-		// reaches that percentile. The index past the last bin consumed is then recorded.
+		// reaches that percentile. The last bin consumed is then recorded.
 		for (int percentile = binSize; percentile <= 100; percentile += binSize)
 		{ // coverageFreqDistr.length should be maxCoverage + 1, where the extra 1 is just a large catch-all
 			while (currentPercent < percentile && coverageCumulativeDistr < coverageFreqDistr.length)
@@ -700,15 +700,14 @@ public class CallableCoverageStats
 				coverageCumulativeDistr++;
 			}
 			System.out.print(percentile + "\t");
-			cumulativeCoverages.add(coverageCumulativeDistr); // If at this percentile interval, the entry in cumulativeCoverages corresponding to the top of range.
+			cumulativeCoverages.add(coverageCumulativeDistr - 1); // If at this percentile interval, the entry in cumulativeCoverages corresponding to the top of range.
 															  // So at 1% intervals, add the array element representing 1% coverage, at 50% the element will be 50% coverage, etc.
 		}
 		System.out.println(); // Line break for cleanliness
 		for (Integer coverage : cumulativeCoverages)
 		{ // The last bin is a catch-all, so values reaching it are printed as a lower bound
-			// The recorded value is the index past the last bin used. A value equal to the bin
-			// count means the catch-all bin was reached. For example, with 10001 bins, a stored
-			// 10001 prints as ">10000".
+			// The recorded value is the last bin used. The last bin is the catch-all for coverages
+			// at or above maxReportedCoverage: with 10001 bins, a stored 10000 prints as ">9999".
 			if (coverage < coverageFreqDistr.length - 1)
 				System.out.print(coverage + "\t");
 			else
@@ -744,7 +743,7 @@ public class CallableCoverageStats
 					coverageCumulativeDistr++;
 				}
 				System.out.print(percentile + "\t");
-				cumulativeCoverages.add(coverageCumulativeDistr); // If at this percentile interval, the entry in cumulativeCoverages corresponding to the top of range.
+				cumulativeCoverages.add(coverageCumulativeDistr - 1); // If at this percentile interval, the entry in cumulativeCoverages corresponding to the top of range.
 																  // So at 1% intervals, add the array element representing 1% coverage, at 50% the element will be 50% coverage, etc.
 			}
 			System.out.println(); // Line break for cleanliness

@@ -373,7 +373,7 @@ public class TatsumotoGetSampleCallables {
 		additionalArguments.put("summary_line", line);
 		additionalArguments.put("summary_line_number", lineNumber);
 		additionalArguments.remove("SNPs");
-		additionalArguments.remove("SNP_Positions");
+		additionalArguments.remove("SNP_positions");
 	}
 	
 	/**

@@ -230,17 +230,16 @@ public class TatsumotoSummarizeBam {
 		        		//use max with 0 in first use in case of insertion at chromosome start. This might lead to the same locus aligning two distinct alleles 
 		        		//and thus with table primary key colision, but it's better than loss of data.
 		        		positionInfo[Math.max(0, currentReferencePos-1)].fillAlignmentInfo(allele, distanceToEnd, reverseStrand);
-		        		// Falling through, the same insertion is also recorded as a D allele of
-		        		// the insertion length at the same locus, adding a second coverage count
-		        		// there.
 		        		currentSequencePos = insertionEnd;
-		        		//note that no break on purpose, falls through to the following "D" case
+		        		break;
 		        	case 'D': //deletion, report deleted allele aligned at position preceding deletion. Position + 0
 		        		allele = "D" + cigarBaseCounts[i];
 		        		//deletions don't occupy sequence positions
 		        		distanceToEnd = Math.min(currentSequencePos, sequence.length() - currentSequencePos);
 		        		//see insertion case for explanation on "Math.max" function
 		        		positionInfo[Math.max(0, currentReferencePos - 1)].fillAlignmentInfo(allele, distanceToEnd, reverseStrand);
+		        		//deleted bases occupy reference positions
+		        		currentReferencePos += cigarBaseCounts[i];
 		        		break;
 		        	case 'M': //match bases, report nucleotides separately
 		        		//if followed by insertion or deletion, the last M base will be reported individually
@@ -292,6 +291,8 @@ public class TatsumotoSummarizeBam {
 				System.out.println(TimeMemoryUtil.getTimeStamp() + ": " + lineNumber + " alignment lines processed");
 			}
 		}
+		//the end of input finishes the current chromosome
+		if(line == null) finishedProcessingChromosome = true;
 		additionalArguments.put("line_number", "" + lineNumber);
 		additionalArguments.put("last_position", "" + lastAlignmentPosition);
 		additionalArguments.put("sam_line", line);
