@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,10 +125,7 @@ public class VariantToolsTest
 		String file1 = TestData.write(dir, "f1.txt", "k1\ta", "", "k2\tb", "k3\tc");
 		String file2 = TestData.write(dir, "f2.txt", "x1\tk1", "x2\tk1", "y\tk2");
 		String template = "src/main/resources/util/MergeFileColumns.properties";
-		String[] paths = {"source_file=" + file1, "file2=" + file2, "output_file=" + out("out.txt"), "key2_col=2"};
-		String[] args = new String[paths.length + 1];
-		args[0] = template;
-		System.arraycopy(paths, 0, args, 1, paths.length);
+		String[] args = {template, "source_file=" + file1, "file2=" + file2, "output_file=" + out("out.txt"), "key2_col=2"};
 		MergeFileColumns.main(args);
 		assertEquals(Arrays.asList("k1\ta\tk1", "k2\tb\tk2", "k3\tc\tNA"), TestData.read(out("out.txt")));
 
@@ -161,7 +159,7 @@ public class VariantToolsTest
 				"chr1:100\t35\t35.00\t35", "chr1:200\t12\t12.00\t12", "chr1:300\t9\t9.00\t9");
 		String samples = TestData.write(dir, "samples.txt", "#id\tname\tdepth", "S1\tn1\t" + depth,
 				"S2\tn2\t" + out("missing.txt"), "S3\tn3\t" + depth);
-		java.util.List<String> expected = Arrays.asList(HEADER + "\tS1\tS2", "G1\tchr1\t100\tA\tG\t35,10,4\tNA,20,5",
+		List<String> expected = Arrays.asList(HEADER + "\tS1\tS2", "G1\tchr1\t100\tA\tG\t35,10,4\tNA,20,5",
 				"G2\tchr1\t200\tC\tT\t12,8,1\tNA,NA,NA", "G3\tchr1\t200\tC\tA\t12,8,1\tNA,7,7");
 		AddDepthOfCoverage.main(new String[] {matrix, "5", samples, out("out.txt")});
 		assertEquals(expected, TestData.read(out("out.txt")));

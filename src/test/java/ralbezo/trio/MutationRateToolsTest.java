@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -152,7 +153,7 @@ public class MutationRateToolsTest
 				"chr1\t10\t.\tA\tG\t5\tLowQual", "chr1\t20\t.\tA\tG\t50\tPASS", "chr2\t5\t.\tA\tG\t5\tLowQual", "chr3\t6\t.\tA\tG\t50\tPASS");
 		List<String> printed = Arrays.asList(TestData.stdout(() -> VariantFailureReason.main(new String[] {positions, vcf})).split("\n"));
 		assertEquals("4 Total variant positions", printed.get(1));
-		assertEquals(Arrays.asList("1 Abscent", "2 LowQual", "1 PASS"), printed.subList(2, 5).stream().sorted((a, b) ->
-				a.substring(2).compareTo(b.substring(2))).collect(java.util.stream.Collectors.toList()));
+		// the counts come in no fixed order
+		assertEquals(new HashSet<>(Arrays.asList("1 Abscent", "2 LowQual", "1 PASS")), new HashSet<>(printed.subList(2, 5)));
 	}
 }
