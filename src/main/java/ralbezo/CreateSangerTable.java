@@ -28,9 +28,9 @@ public class CreateSangerTable {
 		
 		// build sample-subject and subject-sample maps using information from metadata/samples/ directory		
 		Object[] subjectSampleMaps = getSubjectSampleMaps(baseDir);
-		// Element 0 maps subject to sample and element 1 maps sample to subject, as built by
+		// Element 0 maps subject to its samples and element 1 maps sample to subject, as built by
 		// getSubjectSampleMaps.
-		Map<String, String> subSampleMap = (Map<String,String>) subjectSampleMaps[0];
+		Map<String, Set<String>> subSampleMap = (Map<String,Set<String>>) subjectSampleMaps[0];
 		Map<String, String> sampleSubMap = (Map<String,String>) subjectSampleMaps[1];
 		
 		// build sample_id -> run_id_list map
@@ -46,7 +46,7 @@ public class CreateSangerTable {
 		BufferedReader reader = new BufferedReader(new FileReader(sampleMetaFile));
 		String line = reader.readLine();
 		String subjectId;
-		String sampleId;
+		Set<String> sampleIds;
 		boolean firstLine = true;
 		while(line != null) {
 			String[] tokens = line.split(";");
@@ -75,10 +75,10 @@ public class CreateSangerTable {
 				// Adds one extra column, so rows written below match the seven extra header
 				// columns.
 				values.add(subjectId.substring(0, subjectId.length()-1)); // shortened subject ID (without last character)
-				sampleId = subSampleMap.get(subjectId);
+				sampleIds = subSampleMap.get(subjectId);
 				// Unknown subject: the short ID is the only extra value, so six "Unknown" fields
 				// fill the rest.
-				if(sampleId == null) {
+				if(sampleIds == null) {
 					for(String column : values) {
 						writer.write(column + "\t");
 					}
@@ -88,7 +88,7 @@ public class CreateSangerTable {
 					writer.write("Unknown" + "\t");
 					writer.write("Unknown" + "\t");
 					writer.write("Unknown" + LINE_SEPARATOR);
-				} else {
+				} else for(String sampleId : sampleIds) { // each sample of the subject, such as tumour and normal
 					values.add(sampleId);
 					ArrayList<String> runIds = sampleRunMap.get(sampleId);
 					if(runIds == null) {
@@ -136,6 +136,7 @@ public class CreateSangerTable {
 							}
 						}
 					}
+					values.remove(values.size() - 1); // the next sample takes the sample_id column
 				}
 			}
 			line = reader.readLine();
@@ -151,16 +152,16 @@ public class CreateSangerTable {
 				return name.startsWith("EGAN") && name.endsWith(".sample.xml");
 			}
 		});
-		Map<String, String> subSampleMap = new TreeMap<String,String>();
+		Map<String, Set<String>> subSampleMap = new TreeMap<String,Set<String>>();
 		Map<String, String> sampleSubMap = new TreeMap<String,String>();
 		String subjectId;
 		String sampleName;
 		for(String file : xmlFiles) {
 			sampleName = file.substring(0, file.indexOf(".sample.xml")); // EGAN accession number = sample name
-			// The subject ID is read from the line after the matching tag; a later file with the
-			// same subject replaces the earlier sample in subSampleMap.
+			// The subject ID is read from the line after the matching tag; every sample of a
+			// subject is kept in subSampleMap, in sorted order.
 			subjectId = getXMLTagValue(xmlDir + "/" + file, "(.*)subject_id(.*)|(.*)Donor Id(.*)"); // subject ID from the "subject_id" or "Donor Id" XML-tag
-			subSampleMap.put(subjectId, sampleName);
+			subSampleMap.computeIfAbsent(subjectId, k -> new TreeSet<String>()).add(sampleName);
 			sampleSubMap.put(sampleName, subjectId);
 		}
 		return new Object[] {subSampleMap, sampleSubMap};

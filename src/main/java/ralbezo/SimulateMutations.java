@@ -357,10 +357,11 @@ public class SimulateMutations {
                 String gene = geneNamesForMutationMatrix.get(j);
                 int[] mutatedSampleIndices = null;
                 if (simulationType == SIMULATION_TYPE_GENE) {
-                    // A gene left out for missing callable counts has all-zero running sums. If
-                    // its observed count is above 0, the draw still returns samples. Each scan
-                    // then walks to the first sum that is at least 0, which is the first remaining
-                    // sample.
+                    // A gene left out for missing callable counts has all-zero running sums, so
+                    // no sample can be drawn and the gene gets no mutations.
+                    if (cumulativeTransformationGenes[j][sampleNamesForMutationMatrix.size() - 1] == 0) {
+                        continue;
+                    }
                     mutatedSampleIndices = simulateGeneOrResidueMutations(geneMutationFrequencies.get(gene),
                             cumulativeTransformationGenes[j], random);
                 } else {

@@ -197,7 +197,7 @@ public class AddDepthOfCoverage
             File file = new File(depthFilePath);
             // A missing or unreadable depth file is skipped with a message, leaving that sample's
             // first field as it was.
-            if (file.exists() && file.canRead()) {
+            if (file.isFile() && file.canRead()) {
                 processDepthFile(depthFilePath, variantDepthMatrix, sampleColumns, variantRowMap);
             }
             else {
@@ -328,6 +328,11 @@ public class AddDepthOfCoverage
                                 "\nExpected: A non-negative integer\nFound: " + tokens[1]);
                     }
 
+                    // Every matched cell is checked first, so the line is applied whole or not at all
+                    for (int row : variantRows)
+                        for (int column : sampleColumns)
+                            if (variantDepthMatrix.get(row)[column].split(",").length < 3)
+                                throw new RuntimeException("Unexpected depth cell: " + variantDepthMatrix.get(row)[column]);
                     // Replace variant depth of CoverageDepth column
                     for (int row : variantRows)
                     {
@@ -338,8 +343,8 @@ public class AddDepthOfCoverage
                             // Keeps the second and third comma fields and replaces only the first.
                             // This relies on every sample cell holding at least three fields,
                             // which the "NA," prefix during matrix reading guarantees for cells
-                            // that had exactly two; a cell with one field would throw here and the
-                            // whole depth line is only warned about and skipped.
+                            // that had exactly two; a line matching a cell with fewer fields was
+                            // refused above, and is only warned about and skipped.
                             String newDepth = "" + variantDepth + "," + depthValues[1] + "," + depthValues[2];
                             allRowColumns[column] = newDepth;
                         }

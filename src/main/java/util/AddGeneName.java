@@ -223,9 +223,8 @@ public class AddGeneName{
 				int position = 0;				
 				try {
 					position = Integer.parseInt(tokens[posCol]);
-					// Position 0 passes this check, but the probe constructor then throws
-					// IllegalArgumentException for start 0 without closing the reader or writer.
-					if (position < 0)
+					// Position 0 is refused too, as the probe region must start at 1 or later.
+					if (position <= 0)
 						throw new RuntimeException();
 				}
 				catch (RuntimeException re) {

@@ -53,9 +53,10 @@ public class AddGeneNameCustomized {
 		String geneIdSeparator = ":";//for discerning ensembl id from other id's in column geneIdCol
 		String unknownGenes = "-"; 
 				
-		// Both columns use 1-based numbers here, so the larger value is the number of columns each
-		// row must have.
-		int minNumberOfColumns = Math.max(geneNameCol, geneIdCol);
+		// Both columns use 1-based numbers here. The gene name goes in before column
+		// gene_name_col, or after the last one when it is one past it, so each row must have
+		// gene_name_col - 1 and gene_id_col columns.
+		int minNumberOfColumns = Math.max(geneNameCol - 1, geneIdCol);
 
 		System.out.println(TimeMemoryUtil.getTimeStamp() + ": AddGeneNameCustomized started");
 		System.out.println("Runtime arguments:\ninput_file: " + inputFile + "\ngtf_file: " + gtfFile + "\noutput_file: " + outputFile);
@@ -123,7 +124,7 @@ public class AddGeneNameCustomized {
 			else{
 				nonCommentInputCount ++;
 
-				String[] tokens = line.split("\t");
+				String[] tokens = line.split("\t", -1); //keep trailing empty columns
 				// Rows are only checked against the minimum count, not against each other, so rows
 				// of different widths are allowed here.
 				if (tokens.length < minNumberOfColumns){

@@ -186,8 +186,9 @@ public class AddHumanVariant
                     }
                     if (transcriptId != null && geneName != null)
                     {
-                        // A later transcript with the same id replaces the earlier gene name.
-                        transcriptToGene.put(transcriptId, geneName);
+                        // A later transcript with the same id replaces the earlier gene name. The
+                        // id is kept without its version, as it is looked up.
+                        transcriptToGene.put(transcriptId.split("\\.")[0], geneName);
                     }
                 }
                 line = reader.readLine();

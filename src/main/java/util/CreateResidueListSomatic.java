@@ -80,7 +80,7 @@ public class CreateResidueListSomatic
         {
             System.out.println(TimeMemoryUtil.getTimeStamp() + " Processing file (" + fileCounter + " of " + fileSet.size() + "): " + filePath);
             File file = new File(filePath);
-            if (file.exists() && file.canRead())
+            if (file.isFile() && file.canRead())
             {
                 //collect all residues in this file which are compatible with inputs
                 //format

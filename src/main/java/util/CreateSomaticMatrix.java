@@ -117,7 +117,7 @@ public class CreateSomaticMatrix
                 File file = new File(filePath);
                 // Missing or unreadable files are skipped without any message, leaving that
                 // sample's cells at 0.
-                if (!file.exists() || !file.canRead())
+                if (!file.isFile() || !file.canRead())
                 {
                     //skip inaccessible files
                     continue;

@@ -120,14 +120,14 @@ public class CreateVariantList
 			
 			// An unreadable file skips the whole pair with a message instead of failing, and the
 			// counter is still advanced so progress numbers stay right.
-			if(!file1.exists() || !file1.canRead())
+			if(!file1.isFile() || !file1.canRead())
 			{
 				System.out.println("Skipping sample " + entry.getKey() + " because file "+ info1[1] + " doesn't exist or no read access to it.");
 				sampleCounter++;
 				continue;
 			}
 			
-			if(!file2.exists() || !file2.canRead())
+			if(!file2.isFile() || !file2.canRead())
 			{
 				System.out.println("Skipping sample " + entry.getKey() + " because file "+ info2[1] + " doesn't exist or no read access to it.");
 				sampleCounter++;

@@ -246,10 +246,8 @@ public class ExtractGTFRegions
 				try
 				{
 					position = Integer.parseInt(tokens[posCol]);				
-					// Zero passes this check but fails in Region, whose start must be positive.
-					// containsPosition then throws an IllegalArgumentException that is not caught
-					// here.
-					if(position < 0) throw new RuntimeException();
+					// Zero is refused too, as a Region's start must be positive.
+					if(position <= 0) throw new RuntimeException();
 				}
 				catch(RuntimeException re)
 				{

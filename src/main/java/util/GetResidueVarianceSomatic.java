@@ -68,6 +68,8 @@ public class GetResidueVarianceSomatic
 						throw new IllegalArgumentException ("Invalid value found for command-line argument filter_MAF_uncalled\nFound" + argTokens[1] + "\nExpected: yes or no");
 					}
 				}
+				else
+					throw new IllegalArgumentException ("Unknown optional argument " + args[i] + " found. See usage");
 			}
 		}
 
@@ -172,7 +174,7 @@ public class GetResidueVarianceSomatic
 			File mutectBamCallStatsFile = new File (mutectBamCallStatsPath);
 			// Each file is checked again here, because an inaccessible file only raised a warning
 			// earlier. A missing file leaves that sample's column at its starting values.
-			if (mutectBamCallStatsFile.exists() && mutectBamCallStatsFile.canRead())
+			if (mutectBamCallStatsFile.isFile() && mutectBamCallStatsFile.canRead())
 			{
 				reader = new BufferedReader (new FileReader(mutectBamCallStatsPath));
 				line = reader.readLine();
@@ -225,7 +227,7 @@ public class GetResidueVarianceSomatic
 				System.out.println("Skipping Bam call stats file: " + mutectBamCallStatsPath + "\nbecause it doesn't exist or no read access to it."); 
 			String strelkaIndelsVCFPath = sampleList.get(i)[2]; 
 			File strelkaIndelsVCFFile = new File (strelkaIndelsVCFPath);
-			if (strelkaIndelsVCFFile.exists() && strelkaIndelsVCFFile.canRead())
+			if (strelkaIndelsVCFFile.isFile() && strelkaIndelsVCFFile.canRead())
 			{
 				reader = new BufferedReader (new FileReader(strelkaIndelsVCFPath));
 				line = reader.readLine();
@@ -306,12 +308,14 @@ public class GetResidueVarianceSomatic
 	}
 	/**
 	 * This returns TIR tier-1 reads divided by DP for the tumor sample column (column 10). For
-	 * example, DP 40 and TIR "10,12" give 0.25. It returns null when DP or TIR is absent from the
-	 * FORMAT keys. It returns the default when depth is zero. A non-numeric field throws, because
-	 * nothing here catches that error.
+	 * example, DP 40 and TIR "10,12" give 0.25. It returns null when the line has no column 10, or
+	 * when DP or TIR is absent from the FORMAT keys. It returns the default when depth is zero. A
+	 * non-numeric field throws, because nothing here catches that error.
 	 */
 	public static String getTumorIndelVariantInfo (String []lineTokens, String strDefaultValue)
 	{
+		if (lineTokens.length < 11)
+			return null;
 		String []varNames = lineTokens[8].split(":");
 		int DPTokenIndex = -1;
 		int TIRTokenIndex = -1;

@@ -178,9 +178,9 @@ public class GetVariantInfoFromVCF
 			String filePath = sampleList.get(i)[1];
 			File file = new File(filePath);
 			
-			// Readability was checked when the sample list was read; this check is repeated here,
-			// and a sample skipped at this point keeps whatever allocatedMatrix put in its column.
-			if (file.exists() && file.canRead())
+			// The check made when the sample list was read is repeated here, and a sample
+			// skipped at this point keeps whatever allocatedMatrix put in its column.
+			if (file.isFile() && file.canRead())
 			{
 				System.out.println(TimeMemoryUtil.getTimeStamp() + " Reading file: " + filePath + "\n" + (i+1) + " of "
 						+ sampleList.size() + " VCF files");
@@ -682,17 +682,19 @@ public class GetVariantInfoFromVCF
 					result[i].refAllele = "-";
 					// The shared leading bases of REF are stripped from ALT so that insertions
 					// match the "-" form of the variant list. REF "A" with ALT "ATT" becomes ref
-					// "-" and alt "TT" at the same position.
+					// "-" and alt "TT" at the same position; the insertion follows the last REF
+					// base, so REF "AT" with ALT "ATTT" gives position + 1.
 					result[i].altAllele = altAlleles[i].substring(tokens[3].length());
+					result[i].position = chrPositionVCF + tokens[3].length() - 1;
 				}
 				else //Deletion
 				{
 					result[i].refAllele = tokens[3].substring(altAlleles[i].length());
 					result[i].altAllele = "-";
-					// A VCF deletion keeps one shared leading base in REF, so the actual deleted
-					// bases start one position later. For POS 100, REF "ATG" and ALT "A", the
-					// result is position 101, ref "TG", alt "-".
-					result[i].position = chrPositionVCF + 1; //because deletions are reported at one base before the actual position
+					// A VCF deletion keeps the shared leading bases of REF, so the actual deleted
+					// bases start after them. For POS 100, REF "ATG" and ALT "A", the result is
+					// position 101, ref "TG", alt "-"; with ALT "AT" it is position 102, ref "G".
+					result[i].position = chrPositionVCF + altAlleles[i].length(); //because deletions are reported at the bases before the actual position
 				}
 			}
 			

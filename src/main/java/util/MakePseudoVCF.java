@@ -144,7 +144,7 @@ public class MakePseudoVCF {
 			file = new File(filePath);
 			// An unreadable file only produced a warning while the sample list was read. It is
 			// skipped here, and the next readable file may become the header source.
-			if (!file.exists() || !file.canRead()) {
+			if (!file.isFile() || !file.canRead()) {
 				System.out.println("Skipping VCF file: " + filePath + "\n" +
 													 "because it doesn't exist or no read access to it.");
 				continue;

@@ -209,7 +209,7 @@ public class MergeFileConfigVariables {
 	public static final String OUTPUT_SOURCE_FILE1 = "f1";
 	public static final String OUTPUT_SOURCE_FILE2 = "f2";
 
-	public static final String FILE1 = "source_file";
+	public static final String FILE1 = "file1";
 	public static final String FILE2 = "file2";
 	public static final String OUTPUT_FILE = "output_file";
 	public static final String KEY1_COL = "key1_col";

@@ -19,7 +19,9 @@ public class PropertiesFileHandler {
         this.fileName = fileName;
         verifyInputFile(fileName, "properties");
         properties = new Properties();
-        properties.load(new FileReader(fileName));
+        FileReader reader = new FileReader(fileName);
+        properties.load(reader);
+        reader.close();
     }
 
 
@@ -329,15 +331,15 @@ public class PropertiesFileHandler {
 
     private static String getFloatException(String propertyName, String value, float min, float max) {
         String strException = null;
-        if (min > Float.MIN_VALUE && max < Float.MAX_VALUE) {
+        if (min > -Float.MAX_VALUE && max < Float.MAX_VALUE) {
             strException = "Invalid property value '" + value + "' found for property '" + propertyName + "' " + 
                            "Value must be a real number between " + min + " and " + max;
         }
-        else if (min == Integer.MIN_VALUE) {
+        else if (min == -Float.MAX_VALUE) {
             strException = "Invalid property value '" + value + "' found for property '" + propertyName + "' " + 
                            "Value must be a real number no greater than " + max;
         }
-        else if (max == Integer.MAX_VALUE) {
+        else if (max == Float.MAX_VALUE) {
             strException = "Invalid property value '" + value + "' found for property '" + propertyName + "' " + 
                            "Value must be a real number no less than " + min;
         }

@@ -52,6 +52,8 @@ public class MatrixToolsTest
 		TestData.write(base, "metadata/Run_Sample_meta_info.map", "a=1;b=2;c=3;subject_id=SUBJ1A", "a=4;b=5;c=6;subject_id=SUBJ2B",
 				"a=7;b=8;c=9;subject_id=SUBJ1A");
 		TestData.write(base, "metadata/samples/EGAN0001.sample.xml", "<SAMPLE>", "<TAG>subject_id</TAG>", "<VALUE>SUBJ1A</VALUE>");
+		// a second sample of the same subject, with no run
+		TestData.write(base, "metadata/samples/EGAN0002.sample.xml", "<SAMPLE>", "<TAG>Donor Id</TAG>", "<VALUE>SUBJ1A</VALUE>");
 		TestData.write(base, "metadata/Study_Experiment_Run_sample.map", "0\t1\t2\t3\t4\t5\t6\t7\t8\t9\t10\tEGAR0001\t12\t13\tEGAN0001");
 		TestData.write(base, "metadata/runs/EGAR0001.run.xml", "<RUN_SET>", "<RUN accession=\"ERR001\" alias=\"x\">",
 				"<FILE filename=\"s1.cram.gpg\" filetype=\"cram\"/>", "<FILE filename=\"s1.crai.gpg\"/>");
@@ -63,6 +65,7 @@ public class MatrixToolsTest
 		String first = "1\t2\t3\tSUBJ1A\tSUBJ1\tEGAN0001\tEGAR0001\tERR001\tEGAR0001_s1.";
 		assertEquals(Arrays.asList("a\tb\tc\tsubject_id\tshort_subject_id\tsample_id\trun_id\trun_accession\tfile_name\tfile_exists\tfile_size",
 				first + "cram\tyes\t3 Mbytes", first + "crai\tno\tUnknown",
+				"1\t2\t3\tSUBJ1A\tSUBJ1\tEGAN0002\tUnknown\tUnknown\tUnknown\tUnknown\tUnknown",
 				"4\t5\t6\tSUBJ2B\tSUBJ2\tUnknown\tUnknown\tUnknown\tUnknown\tUnknown\tUnknown"),
 				TestData.read(new File(base, "metadata/completeTable.txt").getPath()));
 	}

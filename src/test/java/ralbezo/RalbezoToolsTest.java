@@ -41,18 +41,21 @@ public class RalbezoToolsTest
 	@Test
 	public void simulateMutationsGeneModeDrawsOnlySamplesThatCanBeMutated() throws Exception
 	{
-		String[] in = simulationInput("Sample\tGENE1\tGENE2\tGENE3", "S1\t1\t0\t1", "S2\t0\t0\t1", "S3\t0\t1\t1", "S4\t1\t1\t1");
+		// GENE4 is missing from the callable counts, so it is left out
+		String[] in = simulationInput("Sample\tGENE1\tGENE2\tGENE3\tGENE4", "S1\t1\t0\t1\t0", "S2\t0\t0\t1\t0", "S3\t0\t1\t1\t1",
+				"S4\t1\t1\t1\t0");
 		String printed = TestData.stdout(() -> SimulateMutations.main(new String[] {"gene", "5", in[0], in[1], in[2], out("sim.txt")}));
 		// 1-(1-gene/exome)^n: S1 GENE1 1-(1-10/1000)^100, S3 GENE2 1-(1-20/1000)^50, S4 GENE1 1-(1-5/1000)^10
-		assertTrue(printed.contains("Mutation probability matrix\nSample name\tGENE1\tGENE2\tGENE3\nS1\t0.6340\t0.0000\t0.0952\n"
-				+ "S2\t0.0000\t0.0000\t0.0000\nS3\t0.0000\t0.6358\t0.0488\nS4\t0.0489\t0.0489\t0.0100\n"));
+		assertTrue(printed.contains("Mutation probability matrix\nSample name\tGENE1\tGENE2\tGENE3\tGENE4\n"
+				+ "S1\t0.6340\t0.0000\t0.0952\t0.0000\nS2\t0.0000\t0.0000\t0.0000\t0.0000\nS3\t0.0000\t0.6358\t0.0488\t0.0000\n"
+				+ "S4\t0.0489\t0.0489\t0.0100\t0.0000\n"));
 		List<String> lines = TestData.read(out("sim.txt"));
 		assertEquals(35, lines.size());
 		for (int i = 0; i < 5; i++)
 		{
 			// GENE1 and GENE2 each have two samples that can be mutated, and GENE3 is mutated in all
-			assertEquals(Arrays.asList("Simulation " + (i + 1) + " results", "Sample name\tGENE1\tGENE2\tGENE3", "S1\t1\t0\t1",
-					"S2\t0\t0\t1", "S3\t0\t1\t1", "S4\t1\t1\t1", ""), lines.subList(i * 7, i * 7 + 7));
+			assertEquals(Arrays.asList("Simulation " + (i + 1) + " results", "Sample name\tGENE1\tGENE2\tGENE3\tGENE4",
+					"S1\t1\t0\t1\t0", "S2\t0\t0\t1\t0", "S3\t0\t1\t1\t0", "S4\t1\t1\t1\t0", ""), lines.subList(i * 7, i * 7 + 7));
 		}
 	}
 

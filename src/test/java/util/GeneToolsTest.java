@@ -49,20 +49,28 @@ public class GeneToolsTest
 		String out = new File(dir, "out.txt").getPath();
 		AddGeneNameCustomized.main(new String[] {input, gtf, out, "2", "2"});
 		assertEquals(Arrays.asList("x\tAAA\tIDAAA:tr1", "y\t-\tIDB:tr2", "z\t-\tIDC"), TestData.read(out));
+
+		// appended after the last column, which may be empty
+		input = TestData.write(dir, "in.txt", "x\tIDAAA:tr1\tnote", "y\tIDB:tr2\t");
+		AddGeneNameCustomized.main(new String[] {input, gtf, out, "4", "2"});
+		assertEquals(Arrays.asList("x\tIDAAA:tr1\tnote\tAAA", "y\tIDB:tr2\t\t-"), TestData.read(out));
 	}
 
 	@Test
 	public void addHumanVariantComparesTheAlignedHumanResidue() throws Exception
 	{
 		File dir = tmp.getRoot();
-		String alignment = TestData.write(dir, "align.fa", ">G1_human", "MKIALS", "TQW", ">G1_dog", "M-VALSTQ-");
+		// the alignment names the transcript, which the annotation maps to G1 whatever its version
+		String alignment = TestData.write(dir, "align.fa", ">ENST01.2_human", "MKIALS", "TQW", ">ENST01.2_dog", "M-VALSTQ-");
+		String gtf = TestData.write(dir, "human.gtf",
+				"chr1\tsrc\ttranscript\t1\t30\t.\t+\t.\tgene_id \"X\"; transcript_id \"ENST01.2\"; gene_name \"G1\";");
 		String variant = "\tchr1\t100\tA\tG\t";
 		String residues = TestData.write(dir, "res.txt", "#meta", "Gene\tChr\tPos\tRef\tAlt\tAA\tType",
 				"G1" + variant + "V2I\tnonsynonymous SNV", "G1" + variant + "A3G\tnonsynonymous SNV",
 				"G1" + variant + "K3R\tnonsynonymous SNV", "G1" + variant + "Q8R\tnonsynonymous SNV", "G2" + variant + "A3G\tnonsynonymous SNV",
 				"G1" + variant + "A3A\tsynonymous SNV");
 		String out = new File(dir, "out.txt").getPath();
-		AddHumanVariant.main(new String[] {residues, "2", alignment, out});
+		AddHumanVariant.main(new String[] {residues, "2", alignment, out, gtf});
 		assertEquals(Arrays.asList("#meta\t#meta\t#meta", "Gene\tHuman_var\tHuman_var_comment\tChr\tPos\tRef\tAlt\tAA\tType",
 				"G1\tI\tMatches alt" + variant + "V2I\tnonsynonymous SNV",
 				"G1\tA\tMatches ref" + variant + "A3G\tnonsynonymous SNV",

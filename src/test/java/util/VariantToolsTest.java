@@ -43,17 +43,21 @@ public class VariantToolsTest
 	public void getVariantInfoFromVCFMatchesDeletionsSecondAllelesAndPassRecordsOnly() throws Exception
 	{
 		File dir = tmp.getRoot();
+		// G5 and G6: the second and third alleles of ATG at 500 delete its G and insert a T after it
 		String list = TestData.write(dir, "list.txt", HEADER, "G1\tchr1\t100\tA\tG", "G2\tchr1\t201\tTG\t-",
-				"G3\tchr1\t300\tC\tT", "G4\tchr1\t400\tG\tC");
+				"G3\tchr1\t300\tC\tT", "G4\tchr1\t400\tG\tC", "G5\tchr1\t502\tG\t-", "G6\tchr1\t502\t-\tT");
+		// S2's path is a folder, not a VCF file
 		String samples = TestData.write(dir, "samples.txt", "S1\t" + vcf("S1", record(100, "A", "G", "PASS", "6,4"),
 				record(200, "ATG", "A", "PASS", "8,2"), record(300, "C", "G,T", "PASS", "2,3,5"),
-				record(400, "G", "C", "LowQual", "1,9")), "S2\t" + out("missing.vcf"));
+				record(400, "G", "C", "LowQual", "1,9"), record(500, "ATG", "A,AT,ATGT", "PASS", "1,2,3,4")), "S2\t" + dir.getPath());
 		GetVariantInfoFromVCF.main(new String[] {list, "5", samples, out("vaf.txt"), "VAF"});
 		assertEquals(Arrays.asList(HEADER + "\tS1\tS2", "G1\tchr1\t100\tA\tG\t0.4\tNA", "G2\tchr1\t201\tTG\t-\t0.2\tNA",
-				"G3\tchr1\t300\tC\tT\t0.5\tNA", "G4\tchr1\t400\tG\tC\t0\tNA"), TestData.read(out("vaf.txt")));
+				"G3\tchr1\t300\tC\tT\t0.5\tNA", "G4\tchr1\t400\tG\tC\t0\tNA", "G5\tchr1\t502\tG\t-\t0.3\tNA",
+				"G6\tchr1\t502\t-\tT\t0.4\tNA"), TestData.read(out("vaf.txt")));
 		GetVariantInfoFromVCF.main(new String[] {list, "5", samples, out("depths.txt"), "depths", "-"});
 		assertEquals(Arrays.asList(HEADER + "\tS1\tS2", "G1\tchr1\t100\tA\tG\t10,4\tNA,NA", "G2\tchr1\t201\tTG\t-\t10,2\tNA,NA",
-				"G3\tchr1\t300\tC\tT\t10,5\tNA,NA", "G4\tchr1\t400\tG\tC\t-\tNA,NA"), TestData.read(out("depths.txt")));
+				"G3\tchr1\t300\tC\tT\t10,5\tNA,NA", "G4\tchr1\t400\tG\tC\t-\tNA,NA", "G5\tchr1\t502\tG\t-\t10,3\tNA,NA",
+				"G6\tchr1\t502\t-\tT\t10,4\tNA,NA"), TestData.read(out("depths.txt")));
 	}
 
 	@Test
@@ -125,7 +129,7 @@ public class VariantToolsTest
 		String file1 = TestData.write(dir, "f1.txt", "k1\ta", "", "k2\tb", "k3\tc");
 		String file2 = TestData.write(dir, "f2.txt", "x1\tk1", "x2\tk1", "y\tk2");
 		String template = "src/main/resources/util/MergeFileColumns.properties";
-		String[] args = {template, "source_file=" + file1, "file2=" + file2, "output_file=" + out("out.txt"), "key2_col=2"};
+		String[] args = {template, "file1=" + file1, "file2=" + file2, "output_file=" + out("out.txt"), "key2_col=2"};
 		MergeFileColumns.main(args);
 		assertEquals(Arrays.asList("k1\ta\tk1", "k2\tb\tk2", "k3\tc\tNA"), TestData.read(out("out.txt")));
 
@@ -138,7 +142,7 @@ public class VariantToolsTest
 
 		try
 		{
-			MergeFileColumns.main(new String[] {template, "source_file=" + file1, "file2=" + file2,
+			MergeFileColumns.main(new String[] {template, "file1=" + file1, "file2=" + file2,
 					"output_file=" + out("out.txt"), "output_column=f1,1"});
 			fail("an unknown property name is refused");
 		}

@@ -334,17 +334,17 @@ public class GermlineNormalTumorMatch
 				" because its VCF file is missing.");
 		else
 		{
+			BufferedReader reader = null;
 			try
 			{
 				System.out.println("Reading " + SAMPLE_TYPES[sampleType] + " germline file (" + (sampleIndex + 1) +
 					" of " + totalSamples + ") for sample " + sampleId);
-				BufferedReader reader = new BufferedReader(new FileReader(filePath));
+				reader = new BufferedReader(new FileReader(filePath));
 
 				String line = reader.readLine();
 				int lineNumber = 1;
 				Variant[] lineResidues;
-				// The set is created before reading so that a failure partway through still leaves
-				// a value, which is then returned to the caller as a partial set.
+				// A failure partway through discards the partial set below.
 				result = new TreeSet<Variant>(residueComparator);
 				while (line != null)
 				{
@@ -386,6 +386,9 @@ public class GermlineNormalTumorMatch
 			}
 			catch (Exception ex)
 			{
+				result = null;
+				if (reader != null)
+					reader.close();
 				System.err.println("Warning: an error occurred while reading VCF file: " + filePath + "\n" +
 					"for sample: " + sampleId +
 					"\nThis sample will not have matching information in the output results.\n" +

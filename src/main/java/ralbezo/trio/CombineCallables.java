@@ -119,9 +119,8 @@ public class CombineCallables {
         		callableLines[i] = ithReader.readLine();
         	}
         }
-        // lineNumber is reused here as a count of loci read from the first file. It starts at 1,
-        // so the progress message reports one more than the actual count.
-        lineNumber = 1;
+        // lineNumber is reused here as a count of loci read from the first file.
+        lineNumber = 0;
         while(callableLines[0] != null) {
         	System.out.println(TimeMemoryUtil.getTimeStamp() + ": Reading next batch of loci if any...");
         	int actualBufferRead = 0;
@@ -143,8 +142,8 @@ public class CombineCallables {
         	for(int i = 1; i < numberOfSamples; i++) {
             	BufferedReader ithReader = callableReaders.get(i);
         		for(int j = 0; j < actualBufferRead; j++) {
-        			// A shorter file fails the whole run, but a longer file is not detected. Its
-        			// remaining lines are silently left unread once the first file ends.
+        			// A shorter file fails the whole run, and so does a longer one once the first
+        			// file ends.
         			if(callableLines[i] == null) {
         				writer.close();
         				for(BufferedReader reader : callableReaders) {
@@ -171,6 +170,11 @@ public class CombineCallables {
         writer.close();
         for(BufferedReader reader : callableReaders) {
         	reader.close();
+        }
+        for(int i = 1; i < numberOfSamples; i++) {
+        	if(callableLines[i] != null) {
+        		throw new RuntimeException("More lines found in callables file: " + callablePaths.get(i) + "\nthan in file: " + callablePaths.get(0));
+        	}
         }
         System.out.println(TimeMemoryUtil.getTimeStamp() + ": CombineCallables completed successfully");
 	}

@@ -242,6 +242,7 @@ public class MutationRateByDomain {
             // at this point baseTypes has been updated and the callables reader has advanced one line already
         } // finished the loop over chromosomes (outer)
         callablesReader.close();
+        gtfReader.close();
         System.out.println(TimeMemoryUtil.getTimeStamp()+" Finished processing all callable bases\n");
         
         // print results

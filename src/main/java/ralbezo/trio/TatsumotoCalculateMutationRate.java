@@ -131,8 +131,8 @@ public class TatsumotoCalculateMutationRate {
 			int linesRead = 1;
 			boolean startedChromosome = false;
 			boolean endedChromosome = false;
-			// If a chromosome has no lines at all, the whole remaining file is scanned without a
-			// match and reaches end of input, leaving nothing for later chromosomes.
+			// If a chromosome has no lines at all, the first line of another indexed chromosome
+			// ends its pass and is kept for that chromosome.
 			while (lastLineCallables != null && !endedChromosome) {
 				String[] tokens = lastLineCallables.split("\t");
 
@@ -188,7 +188,7 @@ public class TatsumotoCalculateMutationRate {
 					} else {
 						childCallableStatus[chrPosition][childIds.length] = OTHER;
 					}
-				} else if (startedChromosome) {
+				} else if (startedChromosome || chromosomeLengths.containsKey(tokens[0])) {
 					endedChromosome = true;
 				}
 
@@ -255,7 +255,7 @@ public class TatsumotoCalculateMutationRate {
 						}
 						detailsWriter.write("\t" + vcfDetails.toString() + "\n");
 					}
-				} else if (startedChromosome) {
+				} else if (startedChromosome || chromosomeLengths.containsKey(tokens[0])) {
 					endedChromosome = true;
 				}
 
@@ -390,9 +390,9 @@ public class TatsumotoCalculateMutationRate {
 					vcfInfo[i][3] = sampleVCFFormatTokens[GQColumn];
 					vcfInfo[i][4] = sampleVCFFormatTokens[PLColumn];
 
-					// Only the exact text "./." is treated as no call; other forms such as "."
-					// fail the split or the integer parse.
-					if (sampleVCFFormatTokens[GTColumn].equals("./.")) {
+					// "./." and the phased ".|." are treated as no call; other forms such as "." or
+					// "./1" are reported as unparsable.
+					if (sampleVCFFormatTokens[GTColumn].matches("\\.[/|]\\.")) {
 						genotypes[i][0] = -1;
 						genotypes[i][1] = -1;
 						genotypeQualities[i] = -1;
@@ -405,8 +405,12 @@ public class TatsumotoCalculateMutationRate {
 						} else {
 							// Phased ("|") and unphased ("/") genotypes are read alike, so phase
 							// is ignored.
-							genotypes[i][0] = Integer.parseInt(GTTokens[0]);
-							genotypes[i][1] = Integer.parseInt(GTTokens[1]);
+							try {
+								genotypes[i][0] = Integer.parseInt(GTTokens[0]);
+								genotypes[i][1] = Integer.parseInt(GTTokens[1]);
+							} catch (NumberFormatException nfe) {
+								lineWarningMessages.add("Unable to parse GT value: " + sampleVCFFormatTokens[GTColumn]);
+							}
 						}
 
 						// Storing genotype quality

@@ -84,6 +84,8 @@ public class TatsumotoGetSampleCallables {
 		//Minimum depth per strand (TODO: Change them to command line arguments?)
 		additionalArguments.put("minFWDepth", 5);
 		additionalArguments.put("minRVDepth", 5);
+		//A chromosome without lines ends at the first line of another indexed chromosome
+		additionalArguments.put("chromosome_lengths", chromosomeLengths);
 		
 		//Starting chromosome by chromosome
 		for (String chromosome: chromosomes){
@@ -236,7 +238,7 @@ public class TatsumotoGetSampleCallables {
 							SNPPositions.add(startPosition);
 						}
 					}
-				}else if (startedChromosome) {
+				}else if (startedChromosome || ((Map<?, ?>) additionalArguments.get("chromosome_lengths")).containsKey(tokens[0])) {
 					// The first line of a later chromosome ends this section. It is not consumed;
 					// it is handed back through the map for the next call.
 					endedChromosome = true;
@@ -355,7 +357,7 @@ public class TatsumotoGetSampleCallables {
 							currentSNPPosition = SNPPositions.get(currentSNPIndex);
 						}
 					}
-				}else if (startedChromosome) {					
+				}else if (startedChromosome || ((Map<?, ?>) additionalArguments.get("chromosome_lengths")).containsKey(tokens[0])) {					
 					endedChromosome = true;
 				}
 			}

@@ -117,22 +117,22 @@ public class TatsumotoSummarizeBam {
 			// One chromosome may need several batches; each batch both updates counts and allows
 			// positions far enough behind to be written and freed.
 			while(!finishedChromosome) {
-				processChromosomeAlignmentLines(chr, positionInfo, processOutput, additionalArguments);
+				processChromosomeAlignmentLines(chr, positionInfo, processOutput, additionalArguments, chromosomes);
 				lastAlignmentPosition = Integer.parseInt(additionalArguments.get("last_position"));
 				boolean startedChromosome = (additionalArguments.get("started_chromosome").equals("true"));
 				finishedChromosome = additionalArguments.get("finished_chromosome").equals("true");		
 				
 				/*Assuming alignments are ordered by coordinate, we may write up to this limit that must be lower than the smallest
 				position of any aligned segment from this point on*/
-				if(startedChromosome) {
+				if(startedChromosome || finishedChromosome) {
 					int endPosition = 0;
 					if(finishedChromosome) {
 						endPosition = positionInfo.length;
 					} else {
 						// E.g. last start 1,000,000 gives endPosition 998,000, so positions
 						// 1..998,000 (1-based) are flushed. Early in a chromosome this can fall at
-						// or below lastWrittenPosition, in which case the loop writes nothing.
-						endPosition = lastAlignmentPosition - ALIGNMENT_POSITION_MARGIN;
+						// or below lastWrittenPosition, in which case nothing is written.
+						endPosition = Math.max(lastWrittenPosition, lastAlignmentPosition - ALIGNMENT_POSITION_MARGIN);
 					}
 					System.out.println(TimeMemoryUtil.getTimeStamp() + ": Writing output for " + 
 							chr + ":" + (lastWrittenPosition + 1) + "-" + endPosition);
@@ -153,11 +153,12 @@ public class TatsumotoSummarizeBam {
 	
 	/**
 	 * Reads up to batchSize alignment lines of chrName, updating positionInfo, and stops early
-	 * when a line for another reference follows lines of this one. The line that ended the batch
-	 * is handed back unprocessed through "sam_line".
+	 * when a line for another reference follows lines of this one, or a line for another of the
+	 * chromosomes comes first. The line that ended the batch is handed back unprocessed through
+	 * "sam_line".
 	 */
 	private static void processChromosomeAlignmentLines(String chrName, PositionInfo[] positionInfo, 
-			BufferedReader samReader, Map<String, String> additionalArguments) throws IOException {
+			BufferedReader samReader, Map<String, String> additionalArguments, ArrayList<String> chromosomes) throws IOException {
 		String line = additionalArguments.get("sam_line");
 		int lineNumber = Integer.parseInt(additionalArguments.get("line_number"));
 		int batchSize = Integer.parseInt(additionalArguments.get("batch_size"));
@@ -189,9 +190,9 @@ public class TatsumotoSummarizeBam {
 				lastAlignmentPosition = startPos;
 				String sequence = tokens[9];
 				String CIGAR = tokens[5];
-		        // Splits e.g. "90M43S" into alternating counts and operators; only M, I, D and S
-		        // are recognised as delimiters.
-		        StringTokenizer st = new StringTokenizer(CIGAR, "MIDS", true);
+		        // Splits e.g. "90M43S" into alternating counts and operators; hard clips and
+		        // paddings take no read or reference base and are dropped first.
+		        StringTokenizer st = new StringTokenizer(CIGAR.replaceAll("[0-9]+[HP]", ""), "MIDNS=X", true);
 		        // Two tokens per operation: "90M43S" yields 4 tokens, so 2 operations.
 		        int[] cigarBaseCounts = new int[st.countTokens()/2];
 		        char[] delims = new char[cigarBaseCounts.length];
@@ -201,10 +202,11 @@ public class TatsumotoSummarizeBam {
 		        }
 		        //CIGAR will tell how to deal with "S" (soft clipped) bases
 		        //"S" is only possible at terminal element of array (per SAM specification)
-		        if(delims[delims.length-1] == 'S') {
+		        //an unmapped read has no CIGAR ("*") and no operation
+		        if(delims.length > 0 && delims[delims.length-1] == 'S') {
 		        	sequence = sequence.substring(0, sequence.length() - cigarBaseCounts[cigarBaseCounts.length-1]);
 		        }
-		        if(delims[0] == 'S') {
+		        if(delims.length > 0 && delims[0] == 'S') {
 		        	sequence = sequence.substring(cigarBaseCounts[0]);
 		        }
 		        
@@ -241,6 +243,11 @@ public class TatsumotoSummarizeBam {
 		        		//deleted bases occupy reference positions
 		        		currentReferencePos += cigarBaseCounts[i];
 		        		break;
+		        	case 'N': //skipped reference region, no base is reported
+		        		currentReferencePos += cigarBaseCounts[i];
+		        		break;
+		        	case '=': //sequence match and mismatch are aligned bases as M
+		        	case 'X':
 		        	case 'M': //match bases, report nucleotides separately
 		        		//if followed by insertion or deletion, the last M base will be reported individually
 		        		//in the upcoming insertion/deletion case (following lines)
@@ -278,7 +285,9 @@ public class TatsumotoSummarizeBam {
 			} else { 
 				// Relies on coordinate-sorted input: once another reference appears after this
 				// one, no more lines of this chromosome follow.
-				if(startedProcessingChromosome) { //previously started and now it's not this chromosome. DONE!
+				// A line of another processed chromosome before any of this one means this one
+				// has no reads.
+				if(startedProcessingChromosome || chromosomes.contains(tokens[2])) { //previously started and now it's not this chromosome. DONE!
 					finishedProcessingChromosome = true;
 				} else { //has not started this chromosome yet
 					//read next
@@ -335,11 +344,10 @@ public class TatsumotoSummarizeBam {
 		if(optionalArg != null) {
 			if(optionalArg.startsWith("incl:")) {
 				includeMode = INCL_LIST;
-				// Listed names are queued in argument order, so output follows the argument rather
-				// than header order.
-				String[] chrAsArray = optionalArg.split(":")[1].split(",");
+				// Listed names are queued in header order as their @SQ lines are read, since the
+				// alignments follow that order.
+				String[] chrAsArray = optionalArg.substring("incl:".length()).split(",");
 				for(String chr : chrAsArray) {
-					chromosomes.add(chr);
 					if(chromosomeLengths.containsKey(chr)) {
 						System.err.println("Warning: Optional argument " + optionalArg + 
 								" contains duplicated chromosome name: " + chr);
@@ -350,7 +358,7 @@ public class TatsumotoSummarizeBam {
 				}
 			} else if(optionalArg.startsWith("excl:")) {
 				includeMode = EXCL_LIST;
-				String[] chrAsArray = optionalArg.split(":")[1].split(",");
+				String[] chrAsArray = optionalArg.substring("excl:".length()).split(",");
 				exclChromosomes = new HashSet<String>();
 				for(String chr : chrAsArray) {
 					if(!exclChromosomes.add(chr)) {
@@ -401,9 +409,8 @@ public class TatsumotoSummarizeBam {
 							"\nError details: unexpected sequence length column\nFound: " + tokens[2] + "\nExpected: LN:sequence_length");
 				}
 				
-				// Takes text after the first colon only, so a name containing ':' would be
-				// truncated.
-				String seqId = tokens[1].split(":")[1];
+				// Takes all text after "SN:", so a name may contain ':'.
+				String seqId = tokens[1].substring("SN:".length());
 				int seqLength = -1;
 				try {
 					seqLength = Integer.parseInt(tokens[2].split(":")[1]);
@@ -443,6 +450,7 @@ public class TatsumotoSummarizeBam {
 									"\nError details: duplicate chromosome name: " + seqId);
 						}
 						//else not duplicate, has name in chromosomeLengths list
+						chromosomes.add(seqId);
 					} else {
 						addToMap = false;
 					}

@@ -35,9 +35,8 @@ public class VariantFailureReason {
 		System.out.println("" + reasonMap.size() + " Total variant positions");
 		reader = new BufferedReader(new FileReader(args[1]));
 		line = reader.readLine();
-		// Assumes the VCF has at least one non-header line; an all-header file ends with a null
-		// line here.
-		while(line.startsWith("#")) {
+		// An all-header file leaves every position absent.
+		while(line != null && line.startsWith("#")) {
 			line = reader.readLine();
 		}
 		while(line != null) {

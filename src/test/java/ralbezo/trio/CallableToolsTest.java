@@ -29,15 +29,21 @@ public class CallableToolsTest
 
 	private static final String NONE = "N\t0\t0\t0\tN\tN";
 
+	/** @return a BAM file that samtools makes of the SAM lines */
+	private String bam(String... samLines) throws Exception
+	{
+		String bam = out("in.bam");
+		String sam = TestData.write(tmp.getRoot(), "in.sam", samLines);
+		assertEquals(0, new ProcessBuilder("samtools", "view", "-b", "-o", bam, sam).inheritIO().start().waitFor());
+		return bam;
+	}
+
 	@Test(timeout = 60000)
 	public void tatsumotoSummarizeBamPlacesDeletionsAndInsertionsAndFinishes() throws Exception
 	{
-		String sam = TestData.write(tmp.getRoot(), "in.sam", "@HD\tVN:1.6\tSO:coordinate", "@SQ\tSN:chr1\tLN:60",
-				"@SQ\tSN:chr2\tLN:30", "@SQ\tSN:chrX\tLN:20",
+		String bam = bam("@HD\tVN:1.6\tSO:coordinate", "@SQ\tSN:chr1\tLN:60", "@SQ\tSN:chr2\tLN:30", "@SQ\tSN:chrX\tLN:20",
 				"r1\t0\tchr1\t20\t60\t5M2D5M\t*\t0\t0\tACGTAACGTA\t*", "r2\t16\tchr1\t40\t60\t5M2I5M\t*\t0\t0\tACGTATTCGTAC\t*",
 				"r3\t0\tchr2\t5\t60\t10M\t*\t0\t0\tAAAAACCCCC\t*");
-		String bam = out("in.bam");
-		assertEquals(0, new ProcessBuilder("samtools", "view", "-b", "-o", bam, sam).inheritIO().start().waitFor());
 
 		TestData.stdout(() -> TatsumotoSummarizeBam.main(new String[] {bam, out("summary.gz")}));
 		List<String> rows = TestData.read(out("summary.gz"));
@@ -60,6 +66,32 @@ public class CallableToolsTest
 		assertEquals(rows.subList(61, 91), TestData.read(out("chr2.gz")).subList(1, 31));
 	}
 
+	@Test(timeout = 60000)
+	public void tatsumotoSummarizeBamReadsEveryCigarAndChromosome() throws Exception
+	{
+		// chr3 has no reads; two contig names differ only after a colon
+		String bam = bam("@HD\tVN:1.6\tSO:coordinate", "@SQ\tSN:chr1\tLN:10", "@SQ\tSN:chr3\tLN:5", "@SQ\tSN:chr2\tLN:10",
+				"@SQ\tSN:HLA-A*01:01\tLN:5", "@SQ\tSN:HLA-A*01:02\tLN:5",
+				"r1\t0\tchr1\t1\t60\t2H3M2N2=1X2S\t*\t0\t0\tACGTTCGG\t*", "r2\t69\tchr1\t2\t0\t*\t=\t2\t0\tACGT\t*",
+				"r3\t0\tchr2\t3\t60\t2M\t*\t0\t0\tGG\t*");
+
+		TestData.stdout(() -> TatsumotoSummarizeBam.main(new String[] {bam, out("summary.gz")}));
+		List<String> rows = TestData.read(out("summary.gz"));
+		assertEquals(26, rows.size());
+		// r1: 1-3, 4-5 skipped, 6-8; the hard and soft clips and the unmapped r2 count nowhere
+		assertEquals(Arrays.asList("chr1\t1\tA\t1\t1\t0\t1:0\t0.0", "chr1\t2\tC\t1\t1\t0\t1:0\t1.0", "chr1\t4\t" + NONE,
+				"chr1\t6\tT\t1\t1\t0\t1:0\t3.0", "chr1\t8\tC\t1\t1\t0\t1:0\t1.0", "chr1\t9\t" + NONE, "chr3\t1\t" + NONE,
+				"chr3\t5\t" + NONE, "chr2\t3\tG\t1\t1\t0\t1:0\t0.0", "chr2\t4\tG\t1\t1\t0\t1:0\t1.0"),
+				Arrays.asList(rows.get(1), rows.get(2), rows.get(4), rows.get(6), rows.get(8), rows.get(9), rows.get(11),
+						rows.get(15), rows.get(18), rows.get(19)));
+
+		// the listed chromosomes come in the order of the header
+		TestData.stdout(() -> TatsumotoSummarizeBam.main(new String[] {bam, out("incl.gz"), "incl:chr2,chr1"}));
+		List<String> expected = new ArrayList<>(rows.subList(0, 11));
+		expected.addAll(rows.subList(16, 26));
+		assertEquals(expected, TestData.read(out("incl.gz")));
+	}
+
 	private static String band(String chr, int pos, int end, int depth)
 	{
 		return chr + "\t" + pos + "\t.\tA\t<NON_REF>\t.\t.\tEND=" + end + "\tGT:DP:GQ\t0/0:" + depth + ":99";
@@ -74,7 +106,8 @@ public class CallableToolsTest
 	public void tatsumotoGetSampleCallablesGivesEachBaseItsStatus() throws Exception
 	{
 		File dir = tmp.getRoot();
-		String fai = TestData.write(dir, "ref.fa.fai", "chr1\t30\t6\t60\t61", "chrX\t10\t40\t60\t61", "chr2\t25\t80\t60\t61");
+		String fai = TestData.write(dir, "ref.fa.fai", "chr1\t30\t6\t60\t61", "chr3\t5\t30\t60\t61", "chrX\t10\t40\t60\t61",
+				"chr2\t25\t80\t60\t61");
 		String gvcf = TestData.write(dir, "s.g.vcf.gz", "##fileformat=VCFv4.2", "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS",
 				band("chr1", 1, 10, 20), band("chr1", 11, 12, 5), band("chr1", 13, 13, 40), "chr1\t14\t.\tAT\tA\t.\tInDel\t.\tGT:DP\t0/1:20",
 				band("chr1", 15, 24, 20), "chr1\t25\t.\tA\tG\t50\tPASS\t.\tGT:DP\t0/1:20", band("chr1", 26, 28, 20),
@@ -109,6 +142,8 @@ public class CallableToolsTest
 			if (pos > 28) status = "NoBase";
 			expected.add("chr1\t" + pos + "\t" + status);
 		}
+		// chr3 is in neither input
+		for (int pos = 1; pos <= 5; pos++) expected.add("chr3\t" + pos + "\tNoBase");
 		// the strand-biased SNP at chr2:12 marks 10 bases on each side
 		for (int pos = 1; pos <= 25; pos++) expected.add("chr2\t" + pos + "\t" + (pos >= 2 && pos <= 22 ? "SNPBias" : "CALLABLE"));
 		List<String> rows = TestData.read(out("callables.gz"));
@@ -153,11 +188,12 @@ public class CallableToolsTest
 
 	private String vcf(String name, String... records) throws Exception
 	{
-		String[] lines = new String[records.length + 3];
+		String[] lines = new String[records.length + 4];
 		lines[0] = "##fileformat=VCFv4.2";
-		lines[1] = "##contig=<ID=chr1,length=30>";
-		lines[2] = "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\t" + name;
-		for (int i = 0; i < records.length; i++) lines[i + 3] = "chr1\t" + records[i];
+		lines[1] = "##contig=<ID=chr5,length=10>";
+		lines[2] = "##contig=<ID=chr1,length=30>";
+		lines[3] = "#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\t" + name;
+		for (int i = 0; i < records.length; i++) lines[i + 4] = "chr1\t" + records[i];
 		return TestData.write(tmp.getRoot(), name + ".vcf", lines);
 	}
 
@@ -195,9 +231,11 @@ public class CallableToolsTest
 				"mother_coverage_file=" + coverage("M", motherDepths), "father_coverage_file=" + coverage("F", fatherDepths),
 				"child_coverage_file=" + coverage("C", childDepths),
 				"mother_vcf_file=GATK," + vcf("M", "10\t.\tA\tG\t50\tPASS\t.\tGT:AD\t0/1:6,6", "20\t.\tA\tG\t50\tLowQual\t.\tGT:AD\t0/1:6,6"),
-				"father_vcf_file=GATK," + vcf("F", "3\t.\tA\tG\t50\tPASS\t.\tGT:AD\t0/0:19,0"),
+				"father_vcf_file=GATK," + vcf("F", "1\t.\tA\tG\t50\tLowQual\t.\tGT:AD\t0/0:19,0",
+						"3\t.\tA\tG\t50\tPASS\t.\tGT:AD\t0/0:19,0"),
 				"child_vcf_file=GATK," + vcf("C", "25\t.\tA\tG\t50\tPASS\t.\tGT:AD\t0/1:12,13"),
-				"output_file=" + out("mcb.txt"), "ordered_chromosome_names=chr1", "max_reported_coverage=20");
+				"output_file=" + out("mcb.txt"), "ordered_chromosome_names=chr5,chr1", "max_reported_coverage=20");
+		// chr5 is in no file
 		String printed = TestData.stdout(() -> CallableCoverageStats.main(new String[] {properties}));
 
 		// mutually callable: 1-10, 16-20 and the one-base interval 25

@@ -103,7 +103,8 @@ public class MutationRateToolsTest
 	public void tatsumotoCalculateMutationRateFindsDenovoSNPs() throws Exception
 	{
 		File dir = tmp.getRoot();
-		String fai = TestData.write(dir, "ref.fa.fai", "chr1\t20\t6\t60\t61", "chrX\t10\t40\t60\t61");
+		// chr5 is in neither input
+		String fai = TestData.write(dir, "ref.fa.fai", "chr5\t10\t6\t60\t61", "chr1\t20\t6\t60\t61", "chrX\t10\t40\t60\t61");
 		String[] callables = new String[11];
 		callables[0] = "#Chromosome\tPosition\tF\tM\tC1\tC2";
 		for (int i = 1; i <= 10; i++) callables[i] = "chr1\t" + i + "\tCALLABLE\tCALLABLE\tCALLABLE\t" + (i == 3 ? "LoDep" : "CALLABLE");
@@ -114,7 +115,9 @@ public class MutationRateToolsTest
 				record(4, "AT", "A", FORMAT, HOM_REF, HOM_REF, HET, HET), record(5, "A", "<NON_REF>", FORMAT, HOM_REF, HOM_REF, HOM_REF, HOM_REF),
 				record(6, "T", "C", "GT:AD:GQ:PL", "0/0:30,0:99:0,120,1800", "0/0:30,0:99:0,120,1800", "0/1:15,15:99:300,0,300", "./."),
 				record(7, "G", "A", FORMAT, HET, HOM_REF, HET, HOM_REF),
-				record(8, "C", "T", FORMAT, HOM_REF, HOM_REF, "0/1:15,15:30:99:100,0,300", HOM_REF));
+				record(8, "C", "T", FORMAT, HOM_REF, HOM_REF, "0/1:15,15:30:99:100,0,300", HOM_REF),
+				record(9, "C", "T", FORMAT, HOM_REF, HOM_REF, HOM_REF, ".|.:0,0:0:0:0,0,0"),
+				record(10, "C", "T", FORMAT, HOM_REF, HOM_REF, "./1:0,5:5:10:100,0,10", HOM_REF));
 		String prefix = new File(dir, "trio").getPath();
 		TestData.stdout(() -> TatsumotoCalculateMutationRate.main(new String[] {fai,  gvcf,
 				TestData.write(dir, "callables.txt.gz", callables), "F", "M", "C1,C2", prefix}));
@@ -141,7 +144,11 @@ public class MutationRateToolsTest
 				"chr1\t7\tCALLABLE\tCALLABLE\tG/A\t" + HET + "\t" + HOM_REF + "\t" + HET + "\t" + HOM_REF
 				+ "\tNoMendalianViolation\tNA\tNoMendalianViolation\tNA",
 				"chr1\t8\tCALLABLE\tCALLABLE\tC/T\t" + HOM_REF + "\t" + HOM_REF + "\t0/1:15,15:30:99:100,0,300\t" + HOM_REF
-				+ "\tMedalianViolation\tChild Het: PLD=(100<200)\tNoMendalianViolation\tNA"), details.subList(1, details.size()));
+				+ "\tMedalianViolation\tChild Het: PLD=(100<200)\tNoMendalianViolation\tNA",
+				"chr1\t9\tCALLABLE\tCALLABLE\tC/T\t" + HOM_REF + "\t" + HOM_REF + "\t" + HOM_REF + "\t.|.:0,0:0:0:0,0,0"
+				+ "\tNoMendalianViolation\tNA\tUnableToInfer\tChild's genotype isn't called",
+				"chr1\t10\tCALLABLE\tCALLABLE\tC/T\t" + HOM_REF + "\t" + HOM_REF + "\t./1:0,5:5:10:100,0,10\t" + HOM_REF
+				+ "\tUnableToInfer\tNA\tUnableToInfer\tNA"), details.subList(1, details.size()));
 	}
 
 	@Test
