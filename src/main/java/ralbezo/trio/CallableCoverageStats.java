@@ -186,9 +186,9 @@ public class CallableCoverageStats
 			int[] callableCounts = new int[chromsomeLengths.get(chrName) + 1]; // Only indices 1 - chromsomeLengths[chrName] will be used
 			
 			// Get the callable span info
-			addCallables(chrName, callableCounts, callableMotherReader, "callable-mother", lastLineMap, chromosomeNames);
-			addCallables(chrName, callableCounts, callableFatherReader, "callable-father", lastLineMap, chromosomeNames);
-			addCallables(chrName, callableCounts, callableChildReader, "callable-child", lastLineMap, chromosomeNames);
+			addCallables(chrName, callableCounts, callableMotherReader, "callable-mother", lastLineMap, chromsomeLengths);
+			addCallables(chrName, callableCounts, callableFatherReader, "callable-father", lastLineMap, chromsomeLengths);
+			addCallables(chrName, callableCounts, callableChildReader, "callable-child", lastLineMap, chromsomeLengths);
 			
 			// ##############################################################
 			//		Variant vector variables
@@ -203,11 +203,11 @@ public class CallableCoverageStats
 			variants[2] = new String[childVCFFiles.length][callableCounts.length];
 			
 			for (int i = 0; i < vcfMotherReaders.length; i++)
-				addVariants(chrName, variants[0][i], vcfMotherReaders[i], motherVCFFormats[i], "vcf-mother" + motherVCFSuffixes[i], lastLineMap, chromosomeNames);
+				addVariants(chrName, variants[0][i], vcfMotherReaders[i], motherVCFFormats[i], "vcf-mother" + motherVCFSuffixes[i], lastLineMap, chromsomeLengths);
 			for (int i = 0; i < vcfFatherReaders.length; i++)
-				addVariants(chrName, variants[1][i], vcfFatherReaders[i], fatherVCFFormats[i], "vcf-father" + fatherVCFSuffixes[i], lastLineMap, chromosomeNames);
+				addVariants(chrName, variants[1][i], vcfFatherReaders[i], fatherVCFFormats[i], "vcf-father" + fatherVCFSuffixes[i], lastLineMap, chromsomeLengths);
 			for (int i = 0; i < vcfChildReaders.length; i++)
-				addVariants(chrName, variants[2][i], vcfChildReaders[i], childVCFFormats[i], "vcf-child" + childVCFSuffixes[i], lastLineMap, chromosomeNames);
+				addVariants(chrName, variants[2][i], vcfChildReaders[i], childVCFFormats[i], "vcf-child" + childVCFSuffixes[i], lastLineMap, chromsomeLengths);
 		
 			
 			// ##############################################################
@@ -395,12 +395,12 @@ public class CallableCoverageStats
 	 *               Name of this file; key in the last line map
 	 * @param lastLineMap
 	 *               Map of file names to lines read ahead; if fileKey has a line here, reading starts from that line instead of calling readLine()
-	 * @param chromosomeNames
-	 *               The ordered chromosome names; a line of another of them ends a chrName that has no lines
+	 * @param chromosomeLengths
+	 *               Lengths of the ordered chromosomes; a line of another of them ends a chrName that has no lines
 	 * @throws IOException
 	 *               Error reading file
 	 */
-	private static void addCallables(String chrName, int[] callableCounts, BufferedReader fileReader, String fileKey, Map<String, String> lastLineMap, String[] chromosomeNames) throws IOException
+	private static void addCallables(String chrName, int[] callableCounts, BufferedReader fileReader, String fileKey, Map<String, String> lastLineMap, Map<String, Integer> chromosomeLengths) throws IOException
 	{
 		// Check if we have data left over from initially skipping lines
 		String line = lastLineMap.get(fileKey);
@@ -435,7 +435,7 @@ public class CallableCoverageStats
 				// line from another chromosome ends the call and is stored in lastLineMap, so the
 				// next chromosome's call starts from it; before any line of chrName, only a line of
 				// another listed chromosome does.
-				if (startedReading || Arrays.asList(chromosomeNames).contains(tokens[0])) // Adjacent blocks of the same chromosome are guaranteed
+				if (startedReading || chromosomeLengths.containsKey(tokens[0])) // Adjacent blocks of the same chromosome are guaranteed
 				{ // Move on to the next chromosome
 					finishedReading = true;
 					lastLineMap.put(fileKey, line);
@@ -517,12 +517,12 @@ public class CallableCoverageStats
 	 *               Name of this file; for error messages and last line map
 	 * @param lastLineMap
 	 *               Map of file names to lines read ahead; if fileKey has a line here, reading starts from that line instead of calling readLine()
-	 * @param chromosomeNames
-	 *               The ordered chromosome names; a line of another of them ends a chrName that has no lines
+	 * @param chromosomeLengths
+	 *               Lengths of the ordered chromosomes; a line of another of them ends a chrName that has no lines
 	 * @throws IOException
 	 *               Error reading file
 	 */
-	private static void addVariants(String chrName, String[] variant, BufferedReader fileReader, int vcfFormat, String fileKey, Map<String, String> lastLineMap, String[] chromosomeNames) throws IOException
+	private static void addVariants(String chrName, String[] variant, BufferedReader fileReader, int vcfFormat, String fileKey, Map<String, String> lastLineMap, Map<String, Integer> chromosomeLengths) throws IOException
 	{		
 		// Every position starts as "0", so positions with no PASS record print as 0 and are
 		// ignored by fillVariantStats.
@@ -558,7 +558,7 @@ public class CallableCoverageStats
 			}
 			else
 			{
-				if (startedReading || Arrays.asList(chromosomeNames).contains(tokens[0]))
+				if (startedReading || chromosomeLengths.containsKey(tokens[0]))
 				{ // The previous lines were from the desired chromosome, or chrName has none, so we're done with this file for now
 					finishedReading = true;
 					lastLineMap.put(fileKey, line);

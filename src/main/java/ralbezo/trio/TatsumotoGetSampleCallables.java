@@ -140,6 +140,7 @@ public class TatsumotoGetSampleCallables {
 		int minDepth = (Integer) additionalArguments.get("minDepth");
 		int maxDepth = (Integer) additionalArguments.get("maxDepth");
 		String chromosome = (String) additionalArguments.get("chromosome");
+		Map<?, ?> chromosomeLengths = (Map<?, ?>) additionalArguments.get("chromosome_lengths");
 		boolean updateNull = (Boolean) additionalArguments.get("update_null");
 		
 		// Save PASS SNPs from the GVCF for SNPBias filtering
@@ -238,7 +239,7 @@ public class TatsumotoGetSampleCallables {
 							SNPPositions.add(startPosition);
 						}
 					}
-				}else if (startedChromosome || ((Map<?, ?>) additionalArguments.get("chromosome_lengths")).containsKey(tokens[0])) {
+				}else if (startedChromosome || chromosomeLengths.containsKey(tokens[0])) {
 					// The first line of a later chromosome ends this section. It is not consumed;
 					// it is handed back through the map for the next call.
 					endedChromosome = true;
@@ -268,6 +269,7 @@ public class TatsumotoGetSampleCallables {
 		int minFWDepth = (Integer) additionalArguments.get("minFWDepth");
 		int minRVDepth = (Integer) additionalArguments.get("minRVDepth");
 		String chromosome = (String) additionalArguments.get("chromosome");
+		Map<?, ?> chromosomeLengths = (Map<?, ?>) additionalArguments.get("chromosome_lengths");
 		boolean updateNull = (Boolean) additionalArguments.get("update_null");
 		ArrayList<String> SNPs = (ArrayList<String>) additionalArguments.get("SNPs");
 		ArrayList<Integer> SNPPositions = (ArrayList<Integer>) additionalArguments.get("SNP_positions");
@@ -357,7 +359,7 @@ public class TatsumotoGetSampleCallables {
 							currentSNPPosition = SNPPositions.get(currentSNPIndex);
 						}
 					}
-				}else if (startedChromosome || ((Map<?, ?>) additionalArguments.get("chromosome_lengths")).containsKey(tokens[0])) {					
+				}else if (startedChromosome || chromosomeLengths.containsKey(tokens[0])) {					
 					endedChromosome = true;
 				}
 			}
