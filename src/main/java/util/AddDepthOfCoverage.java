@@ -38,7 +38,7 @@ public class AddDepthOfCoverage
         }
 
         // Check command arguments
-        int variantColumnCount = PropertiesFileHandler.verifyInteger("variant_column_count", strVariantColumnCount, 5, 30);
+        int variantColumnCount = PropertiesFileHandler.verifyInteger("variant_column_count", strVariantColumnCount, GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT, GetVariantInfoFromVCF.MAXIMUM_VARIANT_COLUMN_COUNT);
         PropertiesFileHandler.verifyOutputFile(strOutputFile, "output_file");
 
         System.out.println(TimeMemoryUtil.getTimeStamp() + " AddDepthOfCoverage started...");
@@ -115,7 +115,7 @@ public class AddDepthOfCoverage
             {
                 // Only the first five columns are used for creating a variant while the other columns are ignored
                 variant = GetVariantInfoFromVCF.Variant.fromVariantLine(String.join("\t",
-                        Arrays.copyOf(tokens, 5)), 5);
+                        Arrays.copyOf(tokens, GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT)), GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT);
             }
             catch (RuntimeException re)
             {
@@ -308,7 +308,7 @@ public class AddDepthOfCoverage
                 String pseudoVariantLine = "Gene\t" + chrPositionEntry[0] + "\t" + chrPositionEntry[1] + "\tA\tT";
                 // The gene and the A/T alleles are placeholders; the map's comparator ignores
                 // them, so this key matches every matrix row at the same chromosome and position.
-                GetVariantInfoFromVCF.Variant variant = GetVariantInfoFromVCF.Variant.fromVariantLine(pseudoVariantLine, 5);
+                GetVariantInfoFromVCF.Variant variant = GetVariantInfoFromVCF.Variant.fromVariantLine(pseudoVariantLine, GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT);
 
                 // Find the variant position from the variant_depth_matrix
                 ArrayList<Integer> variantRows = variantRowMap.get(variant);

@@ -38,7 +38,7 @@ public class GetResidueVarianceFromCombinedVCF {
 
 		PropertiesFileHandler.verifyInputFile(strResidueFile, "residue_list_file");
 		PropertiesFileHandler.verifyInputFile(strMergedVCFFile, "merged_vcf_file");
-		residueColumnCount = PropertiesFileHandler.verifyInteger("residue_column_count", strResidueColumnCount, 5, 30);
+		residueColumnCount = PropertiesFileHandler.verifyInteger("residue_column_count", strResidueColumnCount, GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT, GetVariantInfoFromVCF.MAXIMUM_VARIANT_COLUMN_COUNT);
 		PropertiesFileHandler.verifyOutputFile(strOutputFile, "output_file");
 		
 		int outputType = -1;
@@ -47,10 +47,10 @@ public class GetResidueVarianceFromCombinedVCF {
 				outputType = i;
 		}
 		if (outputType < 0)
-			throw new RuntimeException("Invalid argument passed for output_type\nExpected: "+GetVariantInfoFromVCF.OUTPUT_TYPES[0]+" or "+GetVariantInfoFromVCF.OUTPUT_TYPES[1]+"\nFound: "+strOutputType);
+			throw new RuntimeException("Invalid argument passed for output_type\nExpected: "+GetVariantInfoFromVCF.OUTPUT_TYPES[GetVariantInfoFromVCF.OUTPUT_TYPE_VAF]+" or "+GetVariantInfoFromVCF.OUTPUT_TYPES[GetVariantInfoFromVCF.OUTPUT_TYPE_DEPTHS]+"\nFound: "+strOutputType);
 		// Only mutation_rate defaults are checked as numbers; a residue_depth default is written
 		// as given, unchecked.
-		if (args.length == 6 && outputType == 0) {
+		if (args.length == 6 && outputType == GetVariantInfoFromVCF.OUTPUT_TYPE_VAF) {
 			try {
 				Double.parseDouble(strDefaultValue);
 			}
@@ -61,7 +61,7 @@ public class GetResidueVarianceFromCombinedVCF {
 		// With no default_value the fallback matches the output shape: "0" for a rate, "0,0" for
 		// DP,AD.
 		if (args.length == 5) {
-			if (outputType == 0)
+			if (outputType == GetVariantInfoFromVCF.OUTPUT_TYPE_VAF)
 				strDefaultValue = "0";
 			else
 				strDefaultValue = "0,0";
@@ -243,7 +243,7 @@ public class GetResidueVarianceFromCombinedVCF {
 				String[] AD_tokens = sampleFormatTokens[AD_column].split(",");
 				// A missing allele entry or a "." value throws, which the catch turns into null.
 				int AD = Integer.parseInt(AD_tokens[alleleColumn]);
-				if (outputType == 0) {
+				if (outputType == GetVariantInfoFromVCF.OUTPUT_TYPE_VAF) {
 					// A DP of zero gives "0" rather than dividing by zero; for example AD 3 with
 					// DP 12 gives "0.25".
 					if (DP > 0)

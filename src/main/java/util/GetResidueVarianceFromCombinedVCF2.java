@@ -39,7 +39,7 @@ public class GetResidueVarianceFromCombinedVCF2 {
 				outputType = i;
 		}
 		if (outputType < 0)
-			throw new RuntimeException("Invalid argument passed for output_type\nExpected: "+GetVariantInfoFromVCF.OUTPUT_TYPES[0]+" or "+GetVariantInfoFromVCF.OUTPUT_TYPES[1]+"\nFound: "+strOutputType);
+			throw new RuntimeException("Invalid argument passed for output_type\nExpected: "+GetVariantInfoFromVCF.OUTPUT_TYPES[GetVariantInfoFromVCF.OUTPUT_TYPE_VAF]+" or "+GetVariantInfoFromVCF.OUTPUT_TYPES[GetVariantInfoFromVCF.OUTPUT_TYPE_DEPTHS]+"\nFound: "+strOutputType);
 		
 		boolean defaultValueGiven = false;
 		boolean resetLowDPGiven = false;
@@ -89,7 +89,7 @@ public class GetResidueVarianceFromCombinedVCF2 {
 		// Unlike the matrix tool, a default_value given here is never checked as a number, so NA
 		// can be passed.
 		if (!defaultValueGiven) {
-			if (outputType == 0)
+			if (outputType == GetVariantInfoFromVCF.OUTPUT_TYPE_VAF)
 				strDefaultValue = "0";
 			else
 				strDefaultValue = "0,0";
@@ -242,7 +242,7 @@ public class GetResidueVarianceFromCombinedVCF2 {
 				int AD = Integer.parseInt(AD_tokens[alleleColumn]);
 				// The low-depth reset and the zero-depth fallback affect only mutation_rate; depth
 				// output always reports the raw DP,AD.
-				if (outputType == 0) {
+				if (outputType == GetVariantInfoFromVCF.OUTPUT_TYPE_VAF) {
 					// With cutoff 10 and reset on, DP 9 gives the default value and DP 10 gives
 					// AD/DP.
 					if (resetLowDP && DP < lowDPCutoff)

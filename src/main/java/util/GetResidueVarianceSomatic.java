@@ -75,7 +75,7 @@ public class GetResidueVarianceSomatic
 
 		// The residue column count must be between 5 and 30. It tells the residue reader how many
 		// leading columns form each row's label.
-		int residueColumnCount = PropertiesFileHandler.verifyInteger("residue_column_count", strResidueColumnCount, 5, 30);
+		int residueColumnCount = PropertiesFileHandler.verifyInteger("residue_column_count", strResidueColumnCount, GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT, GetVariantInfoFromVCF.MAXIMUM_VARIANT_COLUMN_COUNT);
 		PropertiesFileHandler.verifyOutputFile(strOutputFile, "output_file");
 		
 		try
@@ -162,7 +162,7 @@ public class GetResidueVarianceSomatic
 		// Every cell starts with the default value. A cell keeps it unless a passing, matching
 		// call replaces it. Samples missing from samplesWithAccessibleFiles are handled inside
 		// allocatedMatrix.
-		String[][] outputMatrix = GetVariantInfoFromVCF.allocatedMatrix(residueList.size(), sampleList, samplesWithAccessibleFiles, 0, strDefaultValue);
+		String[][] outputMatrix = GetVariantInfoFromVCF.allocatedMatrix(residueList.size(), sampleList, samplesWithAccessibleFiles, GetVariantInfoFromVCF.OUTPUT_TYPE_VAF, strDefaultValue);
 
 // --------------
 // Loading Bam call stats and VCF files

@@ -65,7 +65,7 @@ public class MergeFileColumns {
 		// columns.
 		minFile2NumberOfColumns = config.getKey2Col();
 		for (int i = 0; i < numberOfOutputColumns; i++) {
-			if (config.getOutputSourceFile(i) == 2) {
+			if (config.getOutputSourceFile(i) == MergeFileConfigVariables.SOURCE_COLUMN_FILE2) {
 				file2Columns.add(config.getOutputSourceColumn(i));
 				if (config.getOutputSourceColumn(i) > minFile2NumberOfColumns) {
 					minFile2NumberOfColumns = config.getOutputSourceColumn(i);
@@ -125,7 +125,7 @@ public class MergeFileColumns {
 		// Fixed-value output columns have column number 0, so only f1 columns raise this minimum.
 		minFile1NumberOfColumns = config.getKey1Col();
 		for (int i = 0; i < numberOfOutputColumns; i++) {
-			if (config.getOutputSourceFile(i) == 1 && config.getOutputSourceColumn(i) > minFile1NumberOfColumns) {
+			if (config.getOutputSourceFile(i) == MergeFileConfigVariables.SOURCE_COLUMN_FILE1 && config.getOutputSourceColumn(i) > minFile1NumberOfColumns) {
 				minFile1NumberOfColumns = config.getOutputSourceColumn(i);
 			}
 		}
@@ -177,11 +177,11 @@ public class MergeFileColumns {
 				// ready to write out the merged line
 				outputColumns = new String[numberOfOutputColumns];
 				for (int i = 0; i < numberOfOutputColumns; i++) {
-					if (config.getOutputSourceFile(i) == 1) {
+					if (config.getOutputSourceFile(i) == MergeFileConfigVariables.SOURCE_COLUMN_FILE1) {
 						outputColumns[i] = columns[config.getOutputSourceColumn(i) - 1];
 					}
 					else {
-						if (config.getOutputSourceFile(i) == 2) {
+						if (config.getOutputSourceFile(i) == MergeFileConfigVariables.SOURCE_COLUMN_FILE2) {
 							if (file2OutputColumnValues == null) {
 								// A file1 line with no file2 match gets "NA" in every f2 column.
 								outputColumns[i] = "NA";

@@ -78,7 +78,7 @@ public class MergeFileConfigVariables {
 		key2Col = propertiesHandler.getInteger(KEY2_COL, 1, 10000, true, -1);
 		// OUTPUT_MATCHES_VALUES index 0 ("first") selects first-match-only. Any other accepted
 		// value selects all matches.
-		outputFirstMatchOnly = propertiesHandler.getStringIndex(OUTPUT_MATCHES, OUTPUT_MATCHES_VALUES) == 0;
+		outputFirstMatchOnly = propertiesHandler.getStringIndex(OUTPUT_MATCHES, OUTPUT_MATCHES_VALUES) == OUTPUT_MATCHES_VALUE_FIRST;
 		if (!outputFirstMatchOnly) {
 			mutipleMatchDelimiter = propertiesHandler.getDelimiter(MULTIPLE_MATCHES_DELIMITER);
 		}

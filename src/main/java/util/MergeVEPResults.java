@@ -102,7 +102,7 @@ public class MergeVEPResults {
             if (readingMode == READING_RESIDUE_DATA) {
                 // Data lines need at least five columns, because the first five form the lookup
                 // key.
-                if (file1Columns.length < 5) {
+                if (file1Columns.length < GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT) {
                     if (reader != null) {
                         reader.close();
                     }
@@ -113,8 +113,8 @@ public class MergeVEPResults {
                 }
                 // Only the first five columns are used to build the variant, so extra columns do
                 // not affect matching.
-                String newLine = String.join("\t", Arrays.copyOfRange(file1Columns, 0, 5));
-                GetVariantInfoFromVCF.Variant residue = GetVariantInfoFromVCF.Variant.fromVariantLine(newLine, 5);
+                String newLine = String.join("\t", Arrays.copyOfRange(file1Columns, 0, GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT));
+                GetVariantInfoFromVCF.Variant residue = GetVariantInfoFromVCF.Variant.fromVariantLine(newLine, GetVariantInfoFromVCF.MINIMUM_VARIANT_COLUMN_COUNT);
                 String[] insertedColumns = vepInfoMap.get(residue);
                 if (insertedColumns == null) {
                     // A variant missing from the VEP file gets "NA" in both inserted columns.

@@ -29,7 +29,7 @@ public class TransformResidueMatrix {
         boolean done = false;
         // Header scanning starts after the six meta columns. It collects names ending in "(T)" and
         // stops at the first column that lacks it.
-        int index = 6;
+        int index = META_COLUMNS;
         while (!done) {
             if (columns[index].endsWith("(T)")) {
                 residueNames.add(columns[index].substring(0, columns[index].length()-3));
