@@ -147,7 +147,7 @@ public class AddGeneName{
 					}
 					
 					//parsed region successfully, now insert into interval tree
-					Map<RegionWithKnownGene, RegionWithKnownGene> chromosomeRegions = regionsMap.get(tokens[0]);
+					Map<RegionWithKnownGene, RegionWithKnownGene> chromosomeRegions = regionsMap.get(chrName);
 					if (chromosomeRegions == null){
 						//add the chromosome to regionsMap
 						chromosomeRegions = new TreeMap<RegionWithKnownGene, RegionWithKnownGene>();

@@ -56,7 +56,7 @@ public class AddGeneNameCustomized {
 		// Both columns use 1-based numbers here. The gene name goes in before column
 		// gene_name_col, or after the last one when it is one past it, so each row must have
 		// gene_name_col - 1 and gene_id_col columns.
-		int minNumberOfColumns = Math.max(geneNameCol - 1, geneIdCol);
+		int minNumberOfColumns = Math.max(zeroBasedGeneNameCol, geneIdCol);
 
 		System.out.println(TimeMemoryUtil.getTimeStamp() + ": AddGeneNameCustomized started");
 		System.out.println("Runtime arguments:\ninput_file: " + inputFile + "\ngtf_file: " + gtfFile + "\noutput_file: " + outputFile);

@@ -289,17 +289,17 @@ public class AddHumanVariant
         FileWriter writer = new FileWriter(strOutputFile);
         //readingMode = 0 means
         //the header line beginning with "Gene" has not been reached yet
-        final int RESIDUE_FILE_MODE = 0;
+        final int PRE_HEADER_MODE = 0;
         //readingMode = 1 means
         //the current line is the header line beginning with "Gene"
-        final int DEMO_FILE_MODE = 1;
+        final int HEADER_MODE = 1;
         //readingMode = 2 means
         //all lines after the header line are mutation lines
-        final int MUTATION_FILE_MODE = 2;
+        final int MUTATION_MODE = 2;
 
         // Lines before the "Gene" header are copied with placeholder columns, the header gets new
         // column names, and every later line is treated as a mutation.
-        int readingMode = RESIDUE_FILE_MODE;
+        int readingMode = PRE_HEADER_MODE;
         line = reader.readLine();
         lineNumber = 1;
         while (line != null)
@@ -309,28 +309,28 @@ public class AddHumanVariant
 
             // The mode only moves forward, so a second line starting with "Gene" after the header
             // is handled as a mutation line.
-            if (readingMode != MUTATION_FILE_MODE)
+            if (readingMode != MUTATION_MODE)
             {
                 //switch reading mode when needed
-                //if current reading mode was RESIDUE_FILE_MODE
+                //if current reading mode was PRE_HEADER_MODE
                 //and the current line begins with "Gene"
-                if (readingMode == RESIDUE_FILE_MODE)
+                if (readingMode == PRE_HEADER_MODE)
                 {
                     if (line.startsWith("Gene"))
                     {
-                        readingMode = DEMO_FILE_MODE;
+                        readingMode = HEADER_MODE;
                     }
-                }//if current reading mode was the DEMO_FILE_MODE, now switch it to MUTATION_FILE_MODE
+                }//if current reading mode was the HEADER_MODE, now switch it to MUTATION_MODE
                 else
                 {
-                    // The header line is processed while the mode is DEMO_FILE_MODE, and the mode
+                    // The header line is processed while the mode is HEADER_MODE, and the mode
                     // advances on the next line.
-                    readingMode = MUTATION_FILE_MODE;
+                    readingMode = MUTATION_MODE;
                 }
             }
 
-            //if reading mode is MUTATION_FILE_MODE
-            if (readingMode == MUTATION_FILE_MODE)
+            //if reading mode is MUTATION_MODE
+            if (readingMode == MUTATION_MODE)
             {
                 // Mutation lines need at least seven columns because the mutation type is read
                 // from index 6.
@@ -361,9 +361,8 @@ public class AddHumanVariant
                     }
                     else
                     {
-                        String chromosome = residueFileColumns[1];
-                        // Chromosome and position are parsed but not used further; a non-numeric
-                        // position still throws here.
+                        // The position is parsed but not used further; a non-numeric position
+                        // still throws here.
                         int position = Integer.parseInt(residueFileColumns[2]);
                         //get the amino acid varaition information
                         String residueInfo = residueFileColumns[5];
@@ -479,7 +478,7 @@ public class AddHumanVariant
                 //insert data at the insertion column in the output file
                 MergeVEPResults.writeOutputLine(writer, residueFileColumns, insertedColumns, insertionColumn);
             }
-            else if (readingMode == RESIDUE_FILE_MODE)
+            else if (readingMode == PRE_HEADER_MODE)
             {
                 //lines before the header repeat their first column
                 String[] insertedColumns = new String[]

@@ -182,9 +182,7 @@ public class ExtractGTFRegions
 								+ "start and/or end position\nMore: " + re.getMessage());
 					}
 					
-					// Looks up by tokens[0], the same value as chrName, so a new map is stored
-					// under the key it was searched with.
-					Map<Region, Region> chromosomeRegions = regionsMap.get(tokens[0]);
+					Map<Region, Region> chromosomeRegions = regionsMap.get(chrName);
 					if(chromosomeRegions == null)
 					{
 						chromosomeRegions = new TreeMap<Region, Region>();
@@ -423,7 +421,7 @@ public class ExtractGTFRegions
 	{
 		// A single-position region equals any stored region containing it, so contains is one
 		// ordered lookup. Position must be at least 1 or the constructor throws.
-		ExtractGTFRegions.Region r = new ExtractGTFRegions.Region(position, position);
+		Region r = new Region(position, position);
 		return regionSet.contains(r);
 	}
 	

@@ -632,7 +632,6 @@ public class GetVariantInfoFromVCF
 		{
 			Variant[] result = null;
 			int chrPositionVCF = -1;
-			int position = -1;
 			
 			if (tokens.length < 5)
 			{
@@ -655,7 +654,6 @@ public class GetVariantInfoFromVCF
 						+ "Expected: a positive integer\n" + "Found: " + tokens[1]);
 			}
 			
-			position = chrPositionVCF;
 			// A multi-allelic ALT column such as "G,T" gives one Variant per allele, in ALT order;
 			// that order is what lets getVariantInfo map allele j to AD index j + 1.
 			String[] altAlleles = tokens[4].split(",");
@@ -668,7 +666,7 @@ public class GetVariantInfoFromVCF
 				result[i] = new Variant();
 				result[i].gene = "";
 				result[i].chromosome = tokens[0];
-				result[i].position = position;
+				result[i].position = chrPositionVCF;
 				
 				if (tokens[3].length() == altAlleles[i].length())
 				{

@@ -37,7 +37,7 @@ public class MergeFileColumns {
 		Map<Integer, String> lineColumns;
 		Map<String, ArrayList<Integer>> key2LineNumbers;
 		ArrayList<Integer> file2MatchingLineNumbers;
-		Map<Integer, String> firstLineHit;
+		Map<Integer, String> matchedLineColumns;
 		Map<Integer, StringBuilder> file2OutputColumnValues;
 		StringBuilder columnValue;
 		StringBuilder firstProcessedColumnData;
@@ -153,9 +153,9 @@ public class MergeFileColumns {
 				if (file2MatchingLineNumbers != null) {
 
 					file2OutputColumnValues = new HashMap<Integer, StringBuilder>();
-					firstLineHit = file2ColumnValues.get(file2MatchingLineNumbers.get(0));
+					matchedLineColumns = file2ColumnValues.get(file2MatchingLineNumbers.get(0));
 					for (int col: file2Columns) {
-						firstProcessedColumnData = new StringBuilder(firstLineHit.get(col));
+						firstProcessedColumnData = new StringBuilder(matchedLineColumns.get(col));
 						file2OutputColumnValues.put(col, firstProcessedColumnData);
 					}
 
@@ -164,11 +164,11 @@ public class MergeFileColumns {
 					// "a;b".
 					if (!config.isOutputFirstMatchOnly() && file2MatchingLineNumbers.size() > 1) {
 						for (int i = 1; i < file2MatchingLineNumbers.size(); i++) {
-							firstLineHit = file2ColumnValues.get(file2MatchingLineNumbers.get(i));
+							matchedLineColumns = file2ColumnValues.get(file2MatchingLineNumbers.get(i));
 							for (int col: file2Columns) {
 								columnValue = file2OutputColumnValues.get(col);
 								columnValue.append(config.getMutipleMatchDelimiter()).
-														append(firstLineHit.get(col));
+														append(matchedLineColumns.get(col));
 							}
 						}
 					}

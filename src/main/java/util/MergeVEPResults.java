@@ -202,8 +202,7 @@ public class MergeVEPResults {
                 oldInfo[1] = newInfo[1];
             }
             else {
-                float oldSift = -1;
-                oldSift = (float) Double.parseDouble(oldInfo[1].substring(oldInfo[1].indexOf("(") + 1, oldInfo[1].indexOf(")")));
+                float oldSift = (float) Double.parseDouble(oldInfo[1].substring(oldInfo[1].indexOf("(") + 1, oldInfo[1].indexOf(")")));
                 // A lower score is kept, so repeated merges keep the minimum score seen for the
                 // variant.
                 if (oldSift >= 0 && newSift < oldSift) { // found a SIFT value smaller than existing SIFT value
