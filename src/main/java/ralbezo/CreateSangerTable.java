@@ -28,10 +28,8 @@ public class CreateSangerTable {
 		
 		// build sample-subject and subject-sample maps using information from metadata/samples/ directory		
 		Object[] subjectSampleMaps = getSubjectSampleMaps(baseDir);
-		// Element 0 maps subject to its samples and element 1 maps sample to subject, as built by
-		// getSubjectSampleMaps.
+		// Element 0 maps subject to its samples, as built by getSubjectSampleMaps.
 		Map<String, Set<String>> subSampleMap = (Map<String,Set<String>>) subjectSampleMaps[0];
-		Map<String, String> sampleSubMap = (Map<String,String>) subjectSampleMaps[1];
 		
 		// build sample_id -> run_id_list map
 		Map<String, ArrayList<String>> sampleRunMap = getSampleRunMap(sampleRunMapFile);

@@ -52,9 +52,9 @@ public class SimulateMutations {
         }
         int simulationType = -1;
         // The match ignores case, so "Gene" and "RESIDUE" are accepted.
-        if (args[0].equalsIgnoreCase(SIMULATION_TYPES[0])) {
+        if (args[0].equalsIgnoreCase(SIMULATION_TYPES[SIMULATION_TYPE_GENE])) {
             simulationType = SIMULATION_TYPE_GENE;
-        } else if (args[0].equalsIgnoreCase(SIMULATION_TYPES[1])) {
+        } else if (args[0].equalsIgnoreCase(SIMULATION_TYPES[SIMULATION_TYPE_RESIDUE])) {
             simulationType = SIMULATION_TYPE_RESIDUE;
         } else {
             throw new IllegalArgumentException("Invalid value passed for simulation_type\n" +
@@ -347,7 +347,7 @@ public class SimulateMutations {
             writer.write("Simulation " + (i+1) + " results" + LINE_SEPARATOR);
             writer.write("Sample name");
             for(String gene:geneNamesForMutationMatrix) {
-                writer.write(("\t" + gene));
+                writer.write("\t" + gene);
             }
             writer.write(LINE_SEPARATOR);
             // A new zero matrix is made for each simulation, so marks never carry over from one
@@ -471,13 +471,13 @@ public class SimulateMutations {
         System.out.println("Mutation probability matrix");
         System.out.print("Sample name");
         for (String gene:geneNamesForMutationMatrix) {
-            System.out.print(("\t" + gene));
+            System.out.print("\t" + gene);
         }
         System.out.println();
         for(int i = 0; i < sampleNamesForMutationMatrix.size(); i++) {
             System.out.print(sampleNamesForMutationMatrix.get(i));
             for(int j = 0; j < geneNamesForMutationMatrix.size(); j++) {
-                System.out.print(("\t" + String.format("%.4f", actualProbabilityMatrix[i][j])));
+                System.out.print("\t" + String.format("%.4f", actualProbabilityMatrix[i][j]));
             }
             System.out.println();
         }
@@ -581,10 +581,10 @@ public class SimulateMutations {
                 geneCallable = callableCountsAsArray[i][callableCountsGeneIndicesAsArray[j]];
                 // This is the chance that one mutation placed at random on the callable exome
                 // falls in this gene. For example, 2,000 / 40,000,000 = 0.00005.
-                singleEventProbability = (double) geneCallable / (double) wholeExomeCallable;
+                singleEventProbability = geneCallable / wholeExomeCallable;
                 // This is the chance of at least one hit in n independent mutations: 1 - (1 -
                 // p)^n. For example, p = 0.00005 and n = 100 give about 0.005.
-                atLeastOneEventProb = 1 - Math.pow(1 - singleEventProbability, (double) sampleMutCount);
+                atLeastOneEventProb = 1 - Math.pow(1 - singleEventProbability, sampleMutCount);
                 actualMutationProbabilities[i][j] = (float) atLeastOneEventProb;
             }
         }
@@ -637,8 +637,8 @@ public class SimulateMutations {
             wholeExomeCallable = callableCountsAsArray[i];
             // One base out of the whole exome is the chance that a single mutation hits this
             // residue. A whole-exome count of 0 gives an infinite ratio and no usable probability.
-            singleEventProbability = (double) 1 / (double) wholeExomeCallable;
-            atLeastOneEventProb = 1 - Math.pow(1 - singleEventProbability, (double) sampleMutCount);
+            singleEventProbability = 1 / wholeExomeCallable;
+            atLeastOneEventProb = 1 - Math.pow(1 - singleEventProbability, sampleMutCount);
             actualMutationProbabilities[i] = atLeastOneEventProb;
         }
         double[] cummulativeTransformation = new double[sampleNamesForMutationMatrix.size()];

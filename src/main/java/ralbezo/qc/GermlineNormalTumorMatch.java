@@ -417,8 +417,6 @@ public class GermlineNormalTumorMatch
 	 */
 	public static boolean vcfFilterPassed(String[] tokens)
 	{
-		boolean result = true;
-
 		// Stop right away if no sample information provided
 		if (tokens.length < 10)
 			return false;
@@ -484,7 +482,7 @@ public class GermlineNormalTumorMatch
 			return false;
 		}
 
-		return result;
+		return true;
 	}
 
 	/**
@@ -536,5 +534,5 @@ public class GermlineNormalTumorMatch
 	/**
 	 * Minimum allele frequency (highest AF value) for a variant to be kept
 	 */
-	public static final float AF_CUTOFF = (float) 0.2;
+	public static final float AF_CUTOFF = 0.2f;
 }
