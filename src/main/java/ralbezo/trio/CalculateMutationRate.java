@@ -128,9 +128,9 @@ public class CalculateMutationRate {
             }
 
             //Get coverage
-            int cov1 = Integer.parseInt(tokens[fixedColumns[2]]);
-            int cov2 = Integer.parseInt(tokens[fixedColumns[3]]);
-            int cov3 = Integer.parseInt(tokens[fixedColumns[4]]);
+            int cov1 = Integer.parseInt(tokens[fixedColumns[MOTHER_COV_FIXED_INDEX]]);
+            int cov2 = Integer.parseInt(tokens[fixedColumns[FATHER_COV_FIXED_INDEX]]);
+            int cov3 = Integer.parseInt(tokens[fixedColumns[CHILD_COV_FIXED_INDEX]]);
 
             // A base is binned by the lowest of the three sample coverages. This is the "minimum
             // MCB coverage" used in every distribution below.
@@ -375,7 +375,7 @@ public class CalculateMutationRate {
         for(int j=0;j<fixedColumns.length;j++){
             if(fixedColumns[j]<0) throw new RuntimeException("Missing column: "+FIXED_COLUMNS[j]);
         }
-        if(vcfColumns.isEmpty()) throw new RuntimeException("Missing variant columns with prefix: "+VARIANT_COLUMNS[0]+", "+VARIANT_COLUMNS[1]+ " and "+VARIANT_COLUMNS[2]);
+        if(vcfColumns.isEmpty()) throw new RuntimeException("Missing variant columns with prefix: "+VARIANT_COLUMNS[VARIANT_MOTHER]+", "+VARIANT_COLUMNS[VARIANT_FATHER]+ " and "+VARIANT_COLUMNS[VARIANT_CHILD]);
 
         for(int i=0;i<vcfColumns.size();i++){
             int[] columns = vcfColumns.get(i);
@@ -403,8 +403,7 @@ public class CalculateMutationRate {
 
 
     /**
-     * The order must match the *_FIXED_INDEX constants. The main loop reads coverages by indexes
-     * 2, 3 and 4.
+     * The order must match the *_FIXED_INDEX constants, through which the coverages are read.
      */
     public final static String FIXED_COLUMNS[] = {"Chromosome","Pos","Coverage_Mother","Coverage_Father","Coverage_Child"};
     public final static int CHR_FIXED_INDEX = 0;

@@ -64,10 +64,10 @@ public class GetDepthStatsFromVCF {
 			}
 		}
 
-		// highD falls back to 1000 when absent, matching DEFAULT_HIGH_DEPTH. -1 marks the argument
+		// highD falls back to DEFAULT_HIGH_DEPTH when absent. -1 marks the argument
 		// as not yet given, which also lets duplicates be detected.
 		if(highD < 0) {
-			highD = 1000;
+			highD = DEFAULT_HIGH_DEPTH;
 		}
 		// Index d counts bases of depth d for 0..highD inclusive. Deeper values are kept
 		// individually so the mean and standard deviation still include them.

@@ -95,7 +95,6 @@ public class MutationRateByDomain {
 
         // begin callables file processing
         BufferedReader callablesReader = new BufferedReader(new FileReader(callablesFile));
-        BufferedReader gtfReader = new BufferedReader(new FileReader(gtfFile));
         line = callablesReader.readLine();
 
         // process header line
@@ -108,10 +107,8 @@ public class MutationRateByDomain {
         } catch (RuntimeException rex) {
             System.err.println("Unable to process callables_file header line");
             callablesReader.close();
-            gtfReader.close();
             throw rex;
         }
-        // fixedColumns[2..4] are the coverage columns for mother, father and child.
         int[] fixedColumns = (int[])headerInfo[0];
         ArrayList<int[]> variantColumns = (ArrayList<int[]>)headerInfo[1];
         Map<Integer,String> suffixMap = (Map<Integer,String>)headerInfo[2];
@@ -242,7 +239,6 @@ public class MutationRateByDomain {
             // at this point baseTypes has been updated and the callables reader has advanced one line already
         } // finished the loop over chromosomes (outer)
         callablesReader.close();
-        gtfReader.close();
         System.out.println(TimeMemoryUtil.getTimeStamp()+" Finished processing all callable bases\n");
         
         // print results
@@ -319,9 +315,9 @@ public class MutationRateByDomain {
                 }
 
                 // Filter by coverage first
-                int cov1 = Integer.parseInt(tokens[fixedColumns[2]]);
-                int cov2 = Integer.parseInt(tokens[fixedColumns[3]]);
-                int cov3 = Integer.parseInt(tokens[fixedColumns[4]]);
+                int cov1 = Integer.parseInt(tokens[fixedColumns[CalculateMutationRate.MOTHER_COV_FIXED_INDEX]]);
+                int cov2 = Integer.parseInt(tokens[fixedColumns[CalculateMutationRate.FATHER_COV_FIXED_INDEX]]);
+                int cov3 = Integer.parseInt(tokens[fixedColumns[CalculateMutationRate.CHILD_COV_FIXED_INDEX]]);
                 // All three samples must lie within [minCoverage, maxCoverage]. For example, with
                 // min 10 and max 100, coverages 12, 50 and 101 fail because of the 101.
                 int minCoverageForThisBase = Math.min(cov1, Math.min(cov2, cov3)); // min of 3 numbers calculation
@@ -330,9 +326,9 @@ public class MutationRateByDomain {
                     int passedColumnCount = 0;
                     for (int i=0; i<variantColumns.size(); i++) {
                         int[] columnIndexes = variantColumns.get(i);
-                        int[] motherVar = CalculateMutationRate.getVariantAsPercentageAndCoverage(tokens[columnIndexes[0]]); // first element is the variant as percentage, second is unused
-                        int[] fatherVar = CalculateMutationRate.getVariantAsPercentageAndCoverage(tokens[columnIndexes[1]]);
-                        int[] childVar = CalculateMutationRate.getVariantAsPercentageAndCoverage(tokens[columnIndexes[2]]);
+                        int[] motherVar = CalculateMutationRate.getVariantAsPercentageAndCoverage(tokens[columnIndexes[CalculateMutationRate.VARIANT_MOTHER]]); // first element is the variant as percentage, second is unused
+                        int[] fatherVar = CalculateMutationRate.getVariantAsPercentageAndCoverage(tokens[columnIndexes[CalculateMutationRate.VARIANT_FATHER]]);
+                        int[] childVar = CalculateMutationRate.getVariantAsPercentageAndCoverage(tokens[columnIndexes[CalculateMutationRate.VARIANT_CHILD]]);
                         // A column counts as a child-specific call only when the child reaches the
                         // threshold and both parents show exactly 0%.
                         if (childVar[0]>=minVariantAsPercentage && motherVar[0]==0 && fatherVar[0]==0) {
