@@ -36,31 +36,31 @@ public class CallableCoverageStats
 		
 		String motherCallableFile = handler.getInputFile("mother_callable_file");
 		String motherCoverageFile = handler.getInputFile("mother_coverage_file");
-		String[][] temp2dArray = getVCFInfo("mother_vcf_file", handler);
+		String[][] vcfInfo = getVCFInfo("mother_vcf_file", handler);
 
-		String[] motherVCFSuffixes = temp2dArray[0];  // Array of strings containing suffixes found at ends of mother VCF property names, makes printing easier
-		String[] motherVCFFiles = temp2dArray[1];
-		int[] motherVCFFormats = new int[temp2dArray[2].length];
-		for (int i = 0; i < temp2dArray[2].length; i++)
-			motherVCFFormats[i] = Integer.parseInt(temp2dArray[2][i]);
+		String[] motherVCFSuffixes = vcfInfo[0];  // Array of strings containing suffixes found at ends of mother VCF property names, makes printing easier
+		String[] motherVCFFiles = vcfInfo[1];
+		int[] motherVCFFormats = new int[vcfInfo[2].length];
+		for (int i = 0; i < vcfInfo[2].length; i++)
+			motherVCFFormats[i] = Integer.parseInt(vcfInfo[2][i]);
 		
 		String fatherCallableFile = handler.getInputFile("father_callable_file");
 		String fatherCoverageFile = handler.getInputFile("father_coverage_file");
-		temp2dArray = getVCFInfo("father_vcf_file", handler);
-		String[] fatherVCFSuffixes = temp2dArray[0];
-		String[] fatherVCFFiles = temp2dArray[1];
-		int[] fatherVCFFormats = new int[temp2dArray[2].length];
-		for (int i = 0; i < temp2dArray[2].length; i++)
-			fatherVCFFormats[i] = Integer.parseInt(temp2dArray[2][i]);
+		vcfInfo = getVCFInfo("father_vcf_file", handler);
+		String[] fatherVCFSuffixes = vcfInfo[0];
+		String[] fatherVCFFiles = vcfInfo[1];
+		int[] fatherVCFFormats = new int[vcfInfo[2].length];
+		for (int i = 0; i < vcfInfo[2].length; i++)
+			fatherVCFFormats[i] = Integer.parseInt(vcfInfo[2][i]);
 		
 		String childCallableFile = handler.getInputFile("child_callable_file");
 		String childCoverageFile = handler.getInputFile("child_coverage_file");
-		temp2dArray = getVCFInfo("child_vcf_file", handler);
-		String[] childVCFSuffixes = temp2dArray[0];
-		String[] childVCFFiles =  temp2dArray[1];
-		int[] childVCFFormats = new int[temp2dArray[2].length];
-		for (int i = 0; i < temp2dArray[2].length; i++)
-			childVCFFormats[i] = Integer.parseInt(temp2dArray[2][i]);
+		vcfInfo = getVCFInfo("child_vcf_file", handler);
+		String[] childVCFSuffixes = vcfInfo[0];
+		String[] childVCFFiles =  vcfInfo[1];
+		int[] childVCFFormats = new int[vcfInfo[2].length];
+		for (int i = 0; i < vcfInfo[2].length; i++)
+			childVCFFormats[i] = Integer.parseInt(vcfInfo[2][i]);
 		
 		String outputFile = handler.getOutputFile("output_file");
 		// The value must be at least 1 and defaults to 10000, which gives 10001 bins.
@@ -102,8 +102,8 @@ public class CallableCoverageStats
 		// This reads the ##contig lines of the first mother VCF only. It stops once every
 		// requested name is found, and skipVCFHeader then continues from that point in the same
 		// reader.
-		Map<String, Integer> chromsomeLengths = getChromosomeLengthsFromVCF(chromosomeNames, vcfMotherReaders[0]); // Get all of the chromosome lengths needed into a map
-		if (chromsomeLengths == null)
+		Map<String, Integer> chromosomeLengths = getChromosomeLengthsFromVCF(chromosomeNames, vcfMotherReaders[0]); // Get all of the chromosome lengths needed into a map
+		if (chromosomeLengths == null)
 		{ // Final check that we were able to get all of the chromosome lengths needed
 			callableMotherReader.close();
 			coverageMotherReader.close();
@@ -158,7 +158,7 @@ public class CallableCoverageStats
 		// 100 bins of 1% each, indexed by floor(alt fraction × 100) and capped at 99.
 		int[][] variantMotherFreqDistr = new int[motherVCFFiles.length][100]; // Index 0 is <1% of total coverage, index 99 is >= 99% of total coverage
 		int[][] variantFatherFreqDistr = new int[fatherVCFFiles.length][100];
-		int[][] variantChildDistribution = new int[childVCFFiles.length][100];
+		int[][] variantChildFreqDistr = new int[childVCFFiles.length][100];
 		int[][] vcfMotherCoverageFreqDistr = new int[motherVCFFiles.length][maxReportedCoverage + 1]; // Coverage frequency distributions taking only sites from respective vcf into account (not just MCVs); max index includes all coverage at or above this threshold (higher coverages are possible, just using a static memory size to run faster)
 		int[][] vcfFatherCoverageFreqDistr = new int[fatherVCFFiles.length][maxReportedCoverage + 1];
 		int[][] vcfChildCoverageFreqDistr = new int[childVCFFiles.length][maxReportedCoverage + 1];
@@ -183,12 +183,12 @@ public class CallableCoverageStats
 			
 			// Positions are 1-based, so the array holds length + 1 entries and index 0 is never
 			// filled.
-			int[] callableCounts = new int[chromsomeLengths.get(chrName) + 1]; // Only indices 1 - chromsomeLengths[chrName] will be used
+			int[] callableCounts = new int[chromosomeLengths.get(chrName) + 1]; // Only indices 1 - chromosomeLengths[chrName] will be used
 			
 			// Get the callable span info
-			addCallables(chrName, callableCounts, callableMotherReader, "callable-mother", lastLineMap, chromsomeLengths);
-			addCallables(chrName, callableCounts, callableFatherReader, "callable-father", lastLineMap, chromsomeLengths);
-			addCallables(chrName, callableCounts, callableChildReader, "callable-child", lastLineMap, chromsomeLengths);
+			addCallables(chrName, callableCounts, callableMotherReader, "callable-mother", lastLineMap, chromosomeLengths);
+			addCallables(chrName, callableCounts, callableFatherReader, "callable-father", lastLineMap, chromosomeLengths);
+			addCallables(chrName, callableCounts, callableChildReader, "callable-child", lastLineMap, chromosomeLengths);
 			
 			// ##############################################################
 			//		Variant vector variables
@@ -203,11 +203,11 @@ public class CallableCoverageStats
 			variants[2] = new String[childVCFFiles.length][callableCounts.length];
 			
 			for (int i = 0; i < vcfMotherReaders.length; i++)
-				addVariants(chrName, variants[0][i], vcfMotherReaders[i], motherVCFFormats[i], "vcf-mother" + motherVCFSuffixes[i], lastLineMap, chromsomeLengths);
+				addVariants(chrName, variants[0][i], vcfMotherReaders[i], motherVCFFormats[i], "vcf-mother" + motherVCFSuffixes[i], lastLineMap, chromosomeLengths);
 			for (int i = 0; i < vcfFatherReaders.length; i++)
-				addVariants(chrName, variants[1][i], vcfFatherReaders[i], fatherVCFFormats[i], "vcf-father" + fatherVCFSuffixes[i], lastLineMap, chromsomeLengths);
+				addVariants(chrName, variants[1][i], vcfFatherReaders[i], fatherVCFFormats[i], "vcf-father" + fatherVCFSuffixes[i], lastLineMap, chromosomeLengths);
 			for (int i = 0; i < vcfChildReaders.length; i++)
-				addVariants(chrName, variants[2][i], vcfChildReaders[i], childVCFFormats[i], "vcf-child" + childVCFSuffixes[i], lastLineMap, chromsomeLengths);
+				addVariants(chrName, variants[2][i], vcfChildReaders[i], childVCFFormats[i], "vcf-child" + childVCFSuffixes[i], lastLineMap, chromosomeLengths);
 		
 			
 			// ##############################################################
@@ -285,7 +285,7 @@ public class CallableCoverageStats
 			for (int i = 0; i < childVCFFiles.length; i++)
 			{
 				float[] variantStats = new float[3];
-				fillVariantStats(callableCounts, variants[2][i], variantChildDistribution[i], variantStats, vcfChildCoverageFreqDistr[i]);
+				fillVariantStats(callableCounts, variants[2][i], variantChildFreqDistr[i], variantStats, vcfChildCoverageFreqDistr[i]);
 				// Put the information from these variant stats into the cumulative statistics arrays
 				totalVariants[2][i] += variantStats[0];
 				variantSums[2][i] += variantStats[1];
@@ -331,7 +331,7 @@ public class CallableCoverageStats
 		printStats(totalCallables, variantFatherFreqDistr, coverageFreqDistr[1], vcfFatherCoverageFreqDistr, variantSums[1], totalVariants[1], coverageSums[1], vcfCoverageSums[1], "Father", "father_vcf_file", fatherVCFSuffixes);
 		
 		// Child
-		printStats(totalCallables, variantChildDistribution, coverageFreqDistr[2], vcfChildCoverageFreqDistr, variantSums[2], totalVariants[2], coverageSums[2], vcfCoverageSums[2], "Child", "child_vcf_file", childVCFSuffixes);
+		printStats(totalCallables, variantChildFreqDistr, coverageFreqDistr[2], vcfChildCoverageFreqDistr, variantSums[2], totalVariants[2], coverageSums[2], vcfCoverageSums[2], "Child", "child_vcf_file", childVCFSuffixes);
  
 		System.out.println(TimeMemoryUtil.getTimeStamp() + ": Finished program execution");
 	}
@@ -365,8 +365,6 @@ public class CallableCoverageStats
 				if (chrSet.contains(chrName))
 				{ // Only write down lengths for chromosome names we will actually be processing
 					result.put(chrName, length);
-					// Using the map size keeps a repeated contig line for the same name from being
-					// counted twice.
 					foundLengths = result.size(); // Using the map size keeps repeated contig lines from being counted twice
 				}
 			}
@@ -762,7 +760,7 @@ public class CallableCoverageStats
 			System.out.println(); // Line break for cleanliness
 	
 			System.out.println("Total MCB variants: " + totalVariants[suffixIndex]);
-			float meanVariant = (float)variantSum[suffixIndex] / (float)totalVariants[suffixIndex];
+			float meanVariant = variantSum[suffixIndex] / (float)totalVariants[suffixIndex];
 			System.out.println("Variants mean: " + String.format("%.3f", meanVariant));
 	
 			System.out.println("Variants frequency distribution:");
@@ -905,13 +903,12 @@ public class CallableCoverageStats
 			if (vcfFormat.equalsIgnoreCase(VCF_FORMAT_GATK))
 			{ // GATK VCF format
 				// These strings are parsed to ints in main and compared with
-				// VCF_FORMAT_GATK_AS_INT and VCF_FORMAT_SAMTOOLS_AS_INT, so they must match those
-				// constants.
-				result[2][i] = "0";
+				// VCF_FORMAT_GATK_AS_INT and VCF_FORMAT_SAMTOOLS_AS_INT.
+				result[2][i] = "" + VCF_FORMAT_GATK_AS_INT;
 			}
 			else if (vcfFormat.equalsIgnoreCase(VCF_FORMAT_SAMTOOLS))
 			{ // Samtools VCF format
-				result[2][i] = "1";
+				result[2][i] = "" + VCF_FORMAT_SAMTOOLS_AS_INT;
 			}
 			else
 			{
@@ -929,7 +926,7 @@ public class CallableCoverageStats
 	public static final String VCF_FORMAT_GATK = "GATK";
 	public static final String VCF_FORMAT_SAMTOOLS = "Samtools";
 	/**
-	 * These must match the strings getVCFInfo stores in row 2.
+	 * getVCFInfo stores these in row 2, as strings.
 	 */
 	public static final int VCF_FORMAT_GATK_AS_INT = 0;
 	public static final int VCF_FORMAT_SAMTOOLS_AS_INT = 1;

@@ -37,8 +37,8 @@ public class TatsumotoCalculateMutationRate {
 		TatsumotoGetSampleCallables.getChromosomeLengths(chromosomeLengths, chromosomes, refIndexFile);
 
 		// Finding and reading VCF header lines to extract sample columns
-		GZIPInputStream GZIPInputStream4GVFC = new GZIPInputStream(new FileInputStream(inputGVCF));
-		BufferedReader gvcfReader = new BufferedReader(new InputStreamReader(GZIPInputStream4GVFC));
+		GZIPInputStream gvcfStream = new GZIPInputStream(new FileInputStream(inputGVCF));
+		BufferedReader gvcfReader = new BufferedReader(new InputStreamReader(gvcfStream));
 		String gvcfHeader = gvcfReader.readLine();
 		// Skips header lines up to the column line; a file without "#CHROM" ends in a
 		// NullPointerException on null.
@@ -53,8 +53,8 @@ public class TatsumotoCalculateMutationRate {
 					+ message.toString() + "\nIn line: " + gvcfHeader);
 		}
 
-		GZIPInputStream GZIPInputStream4Callables = new GZIPInputStream(new FileInputStream(inputCallables));
-		BufferedReader callablesReader = new BufferedReader(new InputStreamReader(GZIPInputStream4Callables));
+		GZIPInputStream callablesStream = new GZIPInputStream(new FileInputStream(inputCallables));
+		BufferedReader callablesReader = new BufferedReader(new InputStreamReader(callablesStream));
 		String line = callablesReader.readLine();
 		while (!line.startsWith("#Chromosome")) {
 			line = callablesReader.readLine();
@@ -158,7 +158,7 @@ public class TatsumotoCalculateMutationRate {
 					// Status codes are ordered so that a lower code dominates: taking the minimum
 					// lets any non-callable parent state override the child, and CALLABLE (the
 					// highest code) survives only when father, mother and child are all CALLABLE.
-					Byte minParentCode = (byte) Math.min(fatherCode, motherCode);
+					byte minParentCode = (byte) Math.min(fatherCode, motherCode);
 
 					// If both parents are callable we'll look at children otherwise in the given
 					// position every child is either callable or not defined by the minimum parents
@@ -382,8 +382,8 @@ public class TatsumotoCalculateMutationRate {
 
 				for (int i = 0; i < gvcfColumnNumbers.length; i++) {
 					// Extract genotype values
-					String sampleVFCFormat = tokens[gvcfColumnNumbers[i]];
-					String[] sampleVCFFormatTokens = sampleVFCFormat.split(":");
+					String sampleVCFFormat = tokens[gvcfColumnNumbers[i]];
+					String[] sampleVCFFormatTokens = sampleVCFFormat.split(":");
 					vcfInfo[i][0] = sampleVCFFormatTokens[GTColumn];
 					vcfInfo[i][1] = sampleVCFFormatTokens[alleleDepthColumn];
 					vcfInfo[i][2] = sampleVCFFormatTokens[depthColumn];
@@ -468,7 +468,7 @@ public class TatsumotoCalculateMutationRate {
 						result[i] = SNP_STATUS[SNP_STATUS_UNABLE_TO_INFER] + "\t" + "NA";
 					}
 				} else {
-					int totalChildernWithDenovo = 0;
+					int totalChildrenWithDenovo = 0;
 
 					int[] fatherGenotype = genotypes[0];
 					int[] motherGenotype = genotypes[1];
@@ -525,7 +525,7 @@ public class TatsumotoCalculateMutationRate {
 												} else {
 													firstResultPart = SNP_STATUS[SNP_STATUS_POSSIBLE_DENOVO];
 													secondResultPart = "Passed";
-													totalChildernWithDenovo++;
+													totalChildrenWithDenovo++;
 												}
 											}
 										}
@@ -542,7 +542,7 @@ public class TatsumotoCalculateMutationRate {
 
 					// The shared entry passes only when every child is a PossibleDenovo at this
 					// site.
-					if (totalChildernWithDenovo == numberOfChildren) {
+					if (totalChildrenWithDenovo == numberOfChildren) {
 						result[numberOfChildren] = SNP_STATUS[SNP_STATUS_POSSIBLE_DENOVO] + "\t" + "Passed";
 					} else {
 						result[numberOfChildren] = SNP_STATUS[SNP_STATUS_UNABLE_TO_INFER] + "\t" + "NA";

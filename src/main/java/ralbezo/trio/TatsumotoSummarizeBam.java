@@ -75,8 +75,6 @@ public class TatsumotoSummarizeBam {
 			}
 		} catch(IllegalThreadStateException e) {
 			//expected exception, indicates that samtools is still running fine
-		} catch(RuntimeException ex2) {
-			throw ex2;
 		}
 		BufferedReader processOutput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -119,7 +117,7 @@ public class TatsumotoSummarizeBam {
 			while(!finishedChromosome) {
 				processChromosomeAlignmentLines(chr, positionInfo, processOutput, additionalArguments, chromosomes);
 				lastAlignmentPosition = Integer.parseInt(additionalArguments.get("last_position"));
-				boolean startedChromosome = (additionalArguments.get("started_chromosome").equals("true"));
+				boolean startedChromosome = additionalArguments.get("started_chromosome").equals("true");
 				finishedChromosome = additionalArguments.get("finished_chromosome").equals("true");		
 				
 				/*Assuming alignments are ordered by coordinate, we may write up to this limit that must be lower than the smallest
